@@ -1,0 +1,918 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+final class HighScoreScreen {
+	private static Animation cursor;
+	String[] items;
+	private int[] scores;	
+	int selectedIndex;
+	private int scrollPosition;
+	private int padding;
+	private int lineHeight;
+	private int highlightColor;
+	static boolean needsRedraw = true;
+	private static final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.:;-!?";
+	// Key sequence that toggles the alternate title text
+	private static int[] cheatKeys = new int[] { Canvas.KEY_NUM1, Canvas.KEY_NUM8,
+	                                      Canvas.KEY_NUM6, Canvas.KEY_NUM2, 
+	                                      Canvas.KEY_NUM4, Canvas.KEY_NUM9 };
+	private static int cheatIndex = 0;
+	
+	int screenState = 0;	
+	boolean exitRequested;
+	boolean fireReleased;
+	static boolean showYourScore = true;
+	
+	static String playerName = "ANONYMUS";
+	static String titleText;
+	static String titleTextAlt;
+	
+	/**
+	 * Parallel arrays kept in descending score order; insertScore and submitScores depend on that
+	 * order.
+	 */
+	static String[] highScoreNames = new String[] { "EMPTY", "EMPTY","EMPTY","EMPTY",
+	                                                "EMPTY", "EMPTY", "EMPTY", "EMPTY",
+												                          "EMPTY", "EMPTY" };
+	static int[] highScores = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	private static int centerY;
+	private static int titleY;
+	private static int listAreaHeight;
+	private static int listTop;
+	private static int rowStep;
+	private int visibleRows;
+	private static int itemCount;
+	private static String[] lines;
+	private int lastDrawnIndex;
+	private static Image arrowUpImage;
+	private static Image arrowDownImage;
+	private static Image leftBorderImage;
+	private int tick;
+	
+	private static int[][] rects = new int[][] { new int[] { 0, 0 }, new int[] { 0, 0 }, new int[] { 0, 0 } };		
+	boolean alternateMode;
+	boolean aboutMode = false;
+	
+	HighScoreScreen() {
+		// Images are shared by all instances and loaded once, guarded by arrowUpImage.
+		if(arrowUpImage == null) {
+			arrowUpImage = Engine.loadImage("/arrowUp");
+			arrowDownImage = Engine.loadImage("/arrowDown");
+			leftBorderImage = Engine.loadImage("/meElemL");
+						
+			Engine.loadImage("/meElemR");
+		}
+		
+		highlightColor = 0xFF0808;
+		titleY = (GLOBAL.screenHeight >> 1) - 8;
+		centerY = GLOBAL.screenHeight >> 1;
+		padding = 4;
+		selectedIndex = 0;
+		scrollPosition = 0;
+		tick = 0;
+		
+		lineHeight = BitmapFont.getFontHeight();
+		alternateMode = false;
+		
+		if(cursor == null) 
+			cursor = new Animation(17);
+	}
+
+	private void paintList() {
+		GLOBAL.screenGraphics.setColor(0xCDC6D5);
+		GLOBAL.screenGraphics.fillRect(0, 0, GLOBAL.screenWidth, GLOBAL.screenHeight);
+		GLOBAL.screenGraphics.drawImage(Engine.frameTopLeft, 0, 0, 20);
+		GLOBAL.screenGraphics.drawImage(Engine.frameTopRight, GLOBAL.screenWidth, 0, 24);
+
+		GLOBAL.screenGraphics.drawImage(Engine.frameBottomLeft, 0, GLOBAL.screenHeight, 36);
+		GLOBAL.screenGraphics.drawImage(Engine.frameBottomRight, GLOBAL.screenWidth, GLOBAL.screenHeight, 40);
+
+		GLOBAL.screenGraphics.drawImage(Engine.frameTopLeftInner, Engine.frameTopLeft.getWidth(), 0, 20);
+		GLOBAL.screenGraphics.drawImage(Engine.frameTopRightInner, GLOBAL.screenWidth - Engine.frameTopRight.getWidth(), 0, 24);
+
+		int i1 = (GLOBAL.screenHeight - Engine.frameTopLeft.getHeight() - Engine.frameBottomLeft.getHeight()) / Engine.frameLeft.getHeight();
+		int i2 = Engine.frameTopLeft.getHeight();
+		for(int i = 0; i < i1; i++) {
+			GLOBAL.screenGraphics.drawImage(Engine.frameLeft, 0, i2, 20);
+			i2 += Engine.frameLeft.getHeight();
+		}
+		GLOBAL.screenGraphics.drawImage(Engine.frameLeft, 0, GLOBAL.screenHeight - Engine.frameBottomLeft.getHeight(), 36);
+
+		i1 = (GLOBAL.screenHeight - Engine.frameTopRight.getHeight() - Engine.frameBottomRight.getHeight()) / Engine.frameRight.getHeight();
+		i2 = Engine.frameTopRight.getHeight();
+		for(int i = 0; i < i1; i++) {
+			GLOBAL.screenGraphics.drawImage(Engine.frameRight, GLOBAL.screenWidth, i2, 24);
+			i2 += Engine.frameRight.getHeight();
+		}
+		GLOBAL.screenGraphics.drawImage(Engine.frameRight, GLOBAL.screenWidth, GLOBAL.screenHeight - Engine.frameBottomRight.getHeight(), 40);
+
+		i1 = (GLOBAL.screenWidth - Engine.frameTopLeft.getWidth() - Engine.frameTopRight.getWidth() - Engine.frameTopRightInner.getWidth() - Engine.frameTopLeftInner.getWidth()) / Engine.frameTop.getWidth();
+		i2 = Engine.frameTopLeft.getWidth() + Engine.frameTopLeftInner.getWidth();
+		for(int i = 0; i < i1; i++) {
+			GLOBAL.screenGraphics.drawImage(Engine.frameTop, i2, 0, 20);
+			i2 += Engine.frameTop.getWidth();
+		}
+		GLOBAL.screenGraphics.drawImage(Engine.frameTop, GLOBAL.screenWidth - Engine.frameTopRight.getWidth() - Engine.frameTopRightInner.getWidth(), 0, 24);
+
+		i1 = (GLOBAL.screenWidth - Engine.frameBottomLeft.getWidth() - Engine.frameBottomRight.getWidth()) / Engine.frameBottom.getWidth();
+		i2 = Engine.frameBottomLeft.getWidth();
+		for(int i = 0; i < i1; i++) {
+			GLOBAL.screenGraphics.drawImage(Engine.frameBottom, i2, GLOBAL.screenHeight, 36);
+			i2 += Engine.frameBottom.getWidth();
+		}
+		GLOBAL.screenGraphics.drawImage(Engine.frameBottom, GLOBAL.screenWidth - Engine.frameBottomRight.getWidth(), GLOBAL.screenHeight, 40);
+
+		int y = listTop;
+		int index = scrollPosition;
+
+		while((index - scrollPosition < visibleRows) && (index < itemCount) && y < listAreaHeight) {
+			lastDrawnIndex = index;
+			if(lines[index] != null) {
+				GLOBAL.screenGraphics.setColor(0);
+				BitmapFont.drawString(GLOBAL.screenGraphics, lines[index], GLOBAL.screenWidth >= 140 ? 20 : 14, y, Graphics.LEFT | Graphics.TOP);
+			}
+			y += rowStep;
+			index++;
+		}
+
+		// The scrollbar track is the space between the right frame corners. Example: a 180 pixel
+		// track with 8 visible rows of 24 gives a 60 pixel bar, and scrollPosition 6 places it 45
+		// pixels down.
+		int sbHeight = (GLOBAL.screenHeight - Engine.frameTopRight.getHeight() - Engine.frameBottomRight.getHeight()) * visibleRows / (itemCount < visibleRows ? visibleRows : itemCount);
+		int sbY = (GLOBAL.screenHeight - Engine.frameTopRight.getHeight() - Engine.frameBottomRight.getHeight()) * scrollPosition / itemCount;
+		GLOBAL.screenGraphics.setColor(0xFF0000);
+		GLOBAL.screenGraphics.fillRect(GLOBAL.screenWidth - 4, Engine.frameTopRight.getHeight() + sbY, 3, sbHeight);
+		
+		
+	}
+	final void resetState() {
+		selectedIndex = 0;
+		fireReleased = false;
+		// Opens name entry (state 5). The other states are 1 menu, 2 score table, 3 text list, 4
+		// title text, 6 upload question, 7 uploading and 8 error.
+		screenState = 5;
+		HighScoreScreen.needsRedraw = true;
+	}
+	static void loadScores(int screenId) {
+		try {
+			RecordStore recordStore = RecordStore.openRecordStore("hs"+1, true);
+						
+			if(recordStore.getNumRecords() != 0) {
+			
+				DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+
+				// Record 1 holds one count byte, then a UTF name and an int score per entry;
+				// saveScores must write the same layout. A count above the table length throws
+				// mid-loop, leaving the entries read so far in place. Any failure is swallowed and
+				// the defaults stay.
+				int size = dataInputStream.read();
+				for(int index = 0; index < size; index++) {
+					highScoreNames[index] = dataInputStream.readUTF();
+					highScores[index] = dataInputStream.readInt();
+				}
+						
+				dataInputStream.close();
+			}	 
+						
+			recordStore.closeRecordStore();
+			recordStore = null;
+			System.gc();
+		} catch (Exception exception) {
+		}
+	}
+	
+	final void wrapText(String itemText) {
+		String text;
+		if(itemText.startsWith("txt_about")) {
+			
+			String [] aboutText = Input.split(new String(Input.getText("txt_about")+"\n"), '#');
+			String version = ((MIDlet)MainMidlet.instance).getAppProperty("MIDlet-Version");
+			if(version == null) 
+				version = "1.0";
+								
+			// The about text needs at least two '#' parts, and the version goes between the first
+			// two; 1.0 is used when the property is absent.
+			text = aboutText[0] + version + aboutText[1];
+			aboutMode = itemText.endsWith("6");
+		} else {
+			text = Input.getText(itemText)+"\n";
+		}
+		
+		String[] textArray = Input.split(text, '\n');
+		Vector linesVector = new Vector();
+
+		int width = GLOBAL.screenWidth - 32;
+
+		for(int i = 0; i < textArray.length; i++) {
+			String currentLine = "";
+			String[] lineTextArray = Input.split(textArray[i], ' ');
+			for(int j = 0; j < lineTextArray.length; j++) {
+				int strW = BitmapFont.getStringWidth(lineTextArray[j]);
+				if(strW < width) {
+					currentLine += lineTextArray[j];
+				} else {
+					// A word too wide for a line is cut so the head fits; at least three
+					// characters always move to the next line. The tail is not measured again.
+					int charNum = 2;
+					while(BitmapFont.getStringWidth(lineTextArray[j].substring(0, lineTextArray[j].length() - charNum - 1)) >= width) {
+						charNum++;
+					}
+					linesVector.addElement(lineTextArray[j].substring(0, lineTextArray[j].length() - 1 - charNum));
+					currentLine = lineTextArray[j].substring(lineTextArray[j].length() - 1 - charNum, lineTextArray[j].length());
+				}
+
+				// The line is flushed when the next word plus a space would reach the width. Each
+				// paragraph ends with its own line, even an empty one.
+				if(j + 1 < lineTextArray.length) {
+					strW = BitmapFont.getStringWidth(currentLine + " " + lineTextArray[j + 1]);
+					if(strW >= width) {
+						linesVector.addElement(currentLine);
+						currentLine = "";
+					} else {
+						currentLine += " ";
+					}
+				}
+			}
+			linesVector.addElement(currentLine);
+		}
+
+		lines = new String[linesVector.size()];
+		linesVector.copyInto(lines);
+		listAreaHeight = GLOBAL.screenHeight - (BitmapFont.getFontHeight() << 1);
+		
+		BitmapFont.getStringWidth("W");
+		listTop = 20;
+		rowStep = BitmapFont.getFontHeight() + 3;
+		// Example: height 208 and font height 10 give listAreaHeight 188, rowStep 13 and
+		// (188-20)/13 = 12 visible rows.
+		visibleRows = (listAreaHeight - listTop) / rowStep;
+		scrollPosition = 0;
+		itemCount = linesVector.size();
+	}	
+	static void saveScores(int param1) {
+		try {
+			RecordStore highScoresStore = RecordStore.openRecordStore("hs"+1, true);
+			ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
+			DataOutputStream dataOutput = new DataOutputStream(byteOutput);
+			
+			// The count is a single byte, so only the low 8 bits of the table length are kept.
+			dataOutput.write(highScoreNames.length);
+			for (int i = 0; i < highScores.length; i++) {
+				dataOutput.writeUTF(highScoreNames[i]);
+				dataOutput.writeInt(highScores[i]);
+			}
+			
+			byte[] byteArray = byteOutput.toByteArray();
+			// Record 1 is overwritten once it exists; the first addRecord in a fresh store gets id
+			// 1, which loadScores reads.
+			if (highScoresStore.getNumRecords() != 0) {
+				highScoresStore.setRecord(1, byteArray, 0, byteArray.length);
+			} else {
+				highScoresStore.addRecord(byteArray, 0, byteArray.length);
+			}
+			highScoresStore.closeRecordStore();
+			
+			dataOutput.close();
+			dataOutput = null;
+			byteOutput = null;
+			highScoresStore = null;
+		} catch (Exception exception) {
+		}
+	}
+		
+	private static boolean submitScores() {
+		boolean ret = false;
+		String url = Input.getText("http://herocraft.com/servlet/submit_scores?id=79&table=scores&cnt=10");
+		
+		InputStream         is 		= null;
+		HttpConnection      connection = null;
+		DataInputStream     dis         = null;
+		
+		int j = 0;
+		String[] temp = new String[highScoreNames.length];
+		boolean existing = false;
+		
+		// Only scores above zero are sent, and the loop stops at the first zero, which relies on
+		// the table being sorted in descending order. A repeated name is skipped, so only its
+		// first (highest) entry is sent. The j indices stay consecutive from n0/s0 despite the
+		// skips.
+		for(int i = 0; i < highScoreNames.length; i++) {
+			if(highScores[i] > 0) {
+				
+				for(int k = 0; k < j; k++) {
+					if(temp[k] != null && highScoreNames[i].equals(temp[k])) {
+						existing = true;
+						break;
+					}
+				}
+				
+				if(existing) {
+					existing = false;
+					continue;
+				}
+				
+				temp[j] = highScoreNames[i];				
+				
+				url = url + "&n" + j + "=" + highScoreNames[i] + "&s"+j+"="+highScores[i];
+				j++;
+			} else {
+				break;
+			}
+			
+		}
+		
+		// Spaces in names would break the query, so every space in the URL becomes '_'. Names read
+		// back turn '_' into spaces.
+		url = url.replace(' ', '_');
+				
+		
+		try {
+			// The display is cleared before the connection opens and the canvas is restored right
+			// after it.
+			Display.getDisplay(MainMidlet.instance).setCurrent(null);
+			connection = (HttpConnection)Connector.open(url, Connector.READ|Connector.WRITE, true);
+			Display.getDisplay(MainMidlet.instance).setCurrent(MainMidlet.canvas);
+			
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", "text/xml");
+			connection.setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");
+			connection.setRequestProperty("Accept-Language", "en");
+			connection.setRequestProperty("Accept-Charset", "utf-8; q=0.8");
+			connection.setRequestProperty("Accept", "*/*");
+			connection.setRequestProperty("Connection", "close");
+
+			is = ((InputConnection)connection).openInputStream();
+			
+			if(connection.getResponseCode() == HttpConnection.HTTP_OK) {
+			
+				dis = new DataInputStream( is );
+				ret = true;
+			
+				// On HTTP 200 the local table is wiped before the reply is read. Fewer reply lines
+				// leave the remaining slots EMPTY with 0, and extra lines past the table length
+				// are ignored.
+				for(int i = 0; i < highScoreNames.length; i++) {
+					highScoreNames[i] = Input.getText("EMPTY");
+					highScores[i] = 0;
+				}
+			
+				final String separator = "-*-";
+				
+				int length = highScoreNames.length;
+				String line;
+				for (int i = 0; i < length; i++) {				
+					line = Input.readLine(dis, false);
+					if(line == null) break;
+					
+					int index = line.indexOf(separator);
+					if (index > -1) {
+						try {
+							// Each line is expected as name-*-score. A line without the separator
+							// or with a non-numeric score is skipped.
+							int score = Integer.parseInt(line.substring(index + separator.length(), line.length()), 10);
+							String name = line.substring(0, index).replace('_', ' ');
+							
+							insertScore(name, score);
+						} catch(Exception innerException) {
+							innerException.printStackTrace();
+						}
+					}
+				}
+			}
+		} catch(Exception exception) {
+		} finally {
+			// Each close sits in its own try, so a null or failing stream does not stop the others
+			// from closing.
+			try { dis.close(); } catch(Exception ex) { }
+			try { is.close(); } catch(Exception ex) { }
+			try { connection.close(); } catch(Exception ex) { }
+			
+			dis = null;
+			connection = null;
+			url = null;
+		}
+		
+		MainMidlet.sleep(1L);
+		
+		// The table is saved whether or not the upload succeeded.
+		saveScores(1);
+		return ret;
+	}	
+	
+	static boolean insertScore(String name, int score) {
+		for (int i = 0; i < highScoreNames.length; i++) {
+			// The new entry goes before the first strictly lower score, so among equal scores the
+			// older one stays above. The last entry falls off. Example: with 500, 300, 300, 0...,
+			// inserting 300 lands at index 3. Returns false, and does not save, when no slot is
+			// lower.
+			if (highScores[i] < score) {
+				System.arraycopy(highScoreNames, i, highScoreNames, i + 1, highScoreNames.length -i-1);
+				System.arraycopy(highScores, i, highScores, i + 1, highScores.length -i-1);	
+								
+				highScoreNames[i] = name;
+				highScores[i] = score;
+				
+				saveScores(1);				
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	final void releaseResources() {
+		items = null;		
+		lines = null;
+		// The images are static, so clearing them makes the next constructor load them again.
+		arrowUpImage = null;
+		arrowDownImage = null;
+		leftBorderImage = null;
+	}
+	final void paint() {
+		// The flag is cleared before drawing, so an exception swallowed below leaves the screen
+		// unpainted until something sets needsRedraw again.
+		if(!needsRedraw) return;
+		
+		needsRedraw = false;
+		try {
+			String itemText;
+			int halfMaxWidth;
+
+			if(screenState != 3) {
+				visibleRows = (centerY - (padding << 1)) / lineHeight;
+								
+				// visibleRows fits half the screen less twice the padding. One row is dropped when
+				// the space below is under two arrow heights. Example: height 208, padding 4, line
+				// height 10 gives (104-8)/10 = 9 rows.
+				if(GLOBAL.screenHeight - (titleY + visibleRows * lineHeight) < (arrowDownImage.getHeight() << 1)) {
+					visibleRows--;
+				}
+			}
+
+			if(screenState == 1 || screenState == 2) {
+				paintBackground(GLOBAL.screenGraphics);
+				int y = titleY + padding;
+
+				halfMaxWidth = BitmapFont.getStringWidth("0000000");
+				// The score column reserves the width of seven digits from the right edge, and
+				// names start left of it by the widest name. If that goes negative, names start at
+				// x = 5.
+				int itemStart = GLOBAL.screenWidth - halfMaxWidth;
+				if(screenState == 2) {
+					int maxWidth = 0;
+					for(int i = 0; i < items.length; i++) {
+						int strW = BitmapFont.getStringWidth(items[i]);
+						
+						if(maxWidth < strW) {
+							maxWidth = strW;
+						}
+					}
+					itemStart -= maxWidth;
+					if(itemStart < 0) {
+						itemStart = 5;
+					}
+					if(GLOBAL.initialized) {
+						y -= (lineHeight << 2);
+					} else {
+						y -= (lineHeight * 3);
+					}
+				}
+
+				int top = y;
+				int index = scrollPosition;
+				// rects[0] grows with rows above the selection, rects[1] with rows below, and
+				// rects[2] is the selected row. Rows are visited in order, so the selected row
+				// resets rects[1] before the rows below add to it.
+				rects[0][0] = y - BitmapFont.getFontHeight();
+				rects[0][1] = BitmapFont.getFontHeight();
+
+				while(index < (scrollPosition + visibleRows) && index < items.length) {					
+					itemText = items[index];
+
+					if(screenState == 1) {
+						if(index < selectedIndex) {
+							rects[0][1] += lineHeight;
+						}
+						if(index > selectedIndex) {
+							rects[1][1] += lineHeight;
+						}
+
+						try {
+							if(index == selectedIndex) {
+								rects[1][0] = y + lineHeight;
+								rects[1][1] = lineHeight;
+
+								rects[2][0] = y;
+								rects[2][1] = lineHeight;
+								
+								cursor.draw(GLOBAL.screenWidth >> 1, y + (BitmapFont.getFontHeight() >> 1));
+							}
+						} catch(Exception exception) {
+							exception.printStackTrace();
+						}
+
+						BitmapFont.drawString(GLOBAL.screenGraphics, itemText, GLOBAL.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+					} else {
+						BitmapFont.drawString(GLOBAL.screenGraphics, itemText, itemStart, y, Graphics.LEFT | Graphics.TOP);
+						BitmapFont.drawString(GLOBAL.screenGraphics, "" + scores[index], GLOBAL.screenWidth - 10, y, Graphics.RIGHT | Graphics.TOP);
+					}
+					y += lineHeight;
+					index++;
+				}
+				itemText = null;
+
+				if(scrollPosition != 0) {
+					GLOBAL.screenGraphics.drawImage(arrowUpImage, GLOBAL.screenWidth >> 1, top - padding, Graphics.HCENTER | Graphics.BOTTOM);
+				}
+				
+				if(scrollPosition + visibleRows < items.length) {
+					GLOBAL.screenGraphics.drawImage(arrowDownImage, GLOBAL.screenWidth >> 1, y + 3, Graphics.HCENTER | Graphics.TOP);
+				}
+
+				if(screenState == 2) {
+					if(showYourScore) {
+						y += lineHeight;
+						BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("YOURSCORE"), 10, y, Graphics.LEFT | Graphics.TOP);
+						y += lineHeight;
+						BitmapFont.drawString(GLOBAL.screenGraphics, playerName, 10, y, Graphics.LEFT | Graphics.TOP);
+						BitmapFont.drawString(GLOBAL.screenGraphics, "" + Engine.score, GLOBAL.screenWidth - 10, y, Graphics.RIGHT | Graphics.TOP);
+					}
+					
+					BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("QUIT"), 10, GLOBAL.screenHeight - 13, Graphics.LEFT | Graphics.TOP);
+					BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("UPLOAD"), GLOBAL.screenWidth - 10, GLOBAL.screenHeight - 13, Graphics.RIGHT | Graphics.TOP);					
+				}
+			}
+
+			if(screenState == 3) {
+				paintList();
+				return;
+			}
+
+			if(screenState == 4) {
+				paintBackground(GLOBAL.screenGraphics);
+				BitmapFont.drawString(GLOBAL.screenGraphics, Engine.cheatEnabled ? titleTextAlt : titleText, GLOBAL.screenWidth >> 1, titleY + padding + 4, Graphics.HCENTER | Graphics.TOP);
+				return;
+			}
+
+			if(screenState == 5) {
+				int y;
+
+				for(int i = 0; i < rects.length; i++) {
+					rects[i][0] = 0;
+					rects[i][1] = 0;
+				}
+
+				paintBackground(GLOBAL.screenGraphics);
+				y = titleY;
+
+				GLOBAL.screenGraphics.setColor(highlightColor);
+				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("ENTER_NAME"), GLOBAL.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+				y += (lineHeight + 4);
+
+				halfMaxWidth = (BitmapFont.getStringWidth("WWWWWWWWWW") + 10);
+
+				GLOBAL.screenGraphics.setColor(0x90788A);
+				GLOBAL.screenGraphics.fillRoundRect((GLOBAL.screenWidth - halfMaxWidth) >> 1, y - 2, halfMaxWidth, lineHeight + 4, 8, 8);
+				GLOBAL.screenGraphics.setColor(highlightColor);
+				BitmapFont.drawString(GLOBAL.screenGraphics, playerName, GLOBAL.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+
+				y += (lineHeight + 4);
+				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("USE_ARROWS"), GLOBAL.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+				return;
+			}
+			if(screenState == 6) {
+				paintBackground(GLOBAL.screenGraphics);
+				
+				GLOBAL.screenGraphics.setColor(0xF0EAF1);
+				GLOBAL.screenGraphics.fillRect(1, (GLOBAL.screenHeight >> 1) - (GLOBAL.screenHeight >> 3), GLOBAL.screenWidth - 2, GLOBAL.screenHeight >> 2);
+				GLOBAL.screenGraphics.setColor(0x6739C6);
+				GLOBAL.screenGraphics.drawRect(1, (GLOBAL.screenHeight >> 1) - (GLOBAL.screenHeight >> 3), GLOBAL.screenWidth - 2, GLOBAL.screenHeight >> 2);
+				
+				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("UPLOAD_QUEST"), GLOBAL.screenWidth >> 1, GLOBAL.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				
+				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("NO"), 10, GLOBAL.screenHeight - 13, Graphics.LEFT | Graphics.TOP);
+				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("YES"), GLOBAL.screenWidth - 10, GLOBAL.screenHeight - 13, Graphics.RIGHT | Graphics.TOP);					
+				return;
+			}
+			
+			if(screenState == 7) {
+				paintBackground(GLOBAL.screenGraphics);
+				
+				GLOBAL.screenGraphics.setColor(0xF0EAF1);
+				GLOBAL.screenGraphics.fillRect(1, (GLOBAL.screenHeight >> 1) - (GLOBAL.screenHeight >> 3), GLOBAL.screenWidth - 2, GLOBAL.screenHeight >> 2);
+				GLOBAL.screenGraphics.setColor(0x6739C6);
+				GLOBAL.screenGraphics.drawRect(1, (GLOBAL.screenHeight >> 1) - (GLOBAL.screenHeight >> 3), GLOBAL.screenWidth - 2, GLOBAL.screenHeight >> 2);
+				
+				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("UPLOAD_MSG"), GLOBAL.screenWidth >> 1, GLOBAL.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				return;
+			}
+			
+			if(screenState == 8) {
+				paintBackground(GLOBAL.screenGraphics);
+				
+				GLOBAL.screenGraphics.setColor(0xF0EAF1);
+				GLOBAL.screenGraphics.fillRect(1, (GLOBAL.screenHeight >> 1) - (GLOBAL.screenHeight >> 3), GLOBAL.screenWidth - 2, GLOBAL.screenHeight >> 2);
+				GLOBAL.screenGraphics.setColor(0x6739C6);
+				GLOBAL.screenGraphics.drawRect(1, (GLOBAL.screenHeight >> 1) - (GLOBAL.screenHeight >> 3), GLOBAL.screenWidth - 2, GLOBAL.screenHeight >> 2);
+				
+				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("ERROR"), GLOBAL.screenWidth >> 1, GLOBAL.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("OK"), GLOBAL.screenWidth - 10, GLOBAL.screenHeight - 13, Graphics.RIGHT | Graphics.TOP);					
+				return;
+			}
+			
+
+		} catch(Exception exception) {
+		}
+	}
+	static void paintBackground(Graphics g) {
+		// Black fill first, so any area the background image does not cover stays black; drawing
+		// failures are swallowed.
+		g.setColor(0);
+		g.fillRect(0, 0, GLOBAL.screenWidth, GLOBAL.screenHeight);
+		try {
+			
+			g.drawImage(Engine.backgroundImage, GLOBAL.screenWidth >> 1, GLOBAL.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+			GLOBAL.screenGraphics.drawImage(Engine.cornerImage, GLOBAL.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+			
+		} catch(Exception exception) {
+		}
+	}
+	final void update() {
+		if(screenState == 1) {
+			// State 1 redraws every frame so the cursor animation keeps moving.
+			needsRedraw = true;
+			if(Input.lastKey != 0) {
+				// A matching key is consumed and advances the sequence. A wrong key resets it
+				// without counting as a new first key. The index is static, so progress survives
+				// new screen instances.
+				if(cheatKeys[cheatIndex] == Input.lastKey) {
+					Input.lastKey = 0;
+					if(++cheatIndex == cheatKeys.length) {
+						cheatIndex = 0;
+						Engine.cheatEnabled = !Engine.cheatEnabled;
+						screenState = 4;
+						return;
+					}
+				} else {
+					cheatIndex = 0;
+				}
+			}
+		} else if(screenState == 4) {
+			if(Input.fire || Input.rightSoftKey) {
+				Input.fire = false;
+				Input.rightSoftKey = false;
+				needsRedraw = true;
+				screenState = 1;
+			}
+			return;
+		} else if(screenState == 5) {
+			// Up and down cycle only the last character through the alphabet, wrapping at both
+			// ends. resetState sets selectedIndex to 0, so the first press after it gives B or '?'
+			// whatever the last character was.
+			if(Input.up) {
+				needsRedraw = true;
+				Input.up = false;
+				selectedIndex++;
+				if(selectedIndex > alphabet.length() - 1) {
+					selectedIndex = 0;
+				}
+				if(playerName.length() > 0) {
+					playerName = playerName.substring(0, playerName.length() - 1) + alphabet.charAt(selectedIndex);
+				} else {
+					playerName = "" + alphabet.charAt(selectedIndex);
+				}
+				return;
+			} else if(Input.down) {
+				needsRedraw = true;
+				Input.down = false;
+				selectedIndex--;
+				if(selectedIndex < 0) {
+					selectedIndex = alphabet.length() - 1;
+				}
+				if(playerName.length() > 0) {
+					playerName = playerName.substring(0, playerName.length() - 1) + alphabet.charAt(selectedIndex);
+				} else {
+					playerName = "" + alphabet.charAt(selectedIndex);
+				}
+				return;
+			} else if(Input.right) {
+				// Names grow to at most 9 characters. At the limit the right key is left
+				// unconsumed and nothing changes.
+				if(playerName.length() < 9) {
+					needsRedraw = true;
+					Input.right = false;
+					selectedIndex = 0;
+					playerName += alphabet.charAt(selectedIndex);
+					return;
+				}
+			} else if(Input.left) {
+				needsRedraw = true;
+				Input.left = false;
+				// The name never shrinks below one character. After a delete, selectedIndex is
+				// resynced to the new last character, or 0 if that character is not in the
+				// alphabet.
+				if(playerName.length() == 1) {
+					selectedIndex = 0;
+					playerName = "" + alphabet.charAt(selectedIndex);
+					return;
+				}
+				playerName = playerName.substring(0, playerName.length() - 1);
+				selectedIndex = alphabet.indexOf(playerName.charAt(playerName.length() - 1));
+				if(selectedIndex == -1) {
+					selectedIndex = 0;
+				}
+				return;
+			} else if(Input.fire || Input.rightSoftKey) {
+				Input.fire = false;
+				Input.rightSoftKey = false;
+				screenState = 1;
+				needsRedraw = true;
+				selectedIndex = 3;
+				alternateMode = true;
+				return;
+			}
+			return;
+		} else if(screenState == 7) {
+			// The upload runs inside update and blocks until it finishes. On success the
+			// your-score row is hidden when the player's name and score are already in the
+			// returned table.
+			boolean res = submitScores();
+			
+			if(res) {					
+				screenState = 2;			
+				
+				showYourScore = true;
+				for(int i = 0; i < highScoreNames.length; i++) {
+					if(highScoreNames[i].equals(HighScoreScreen.playerName) && highScores[i] == Engine.score) {
+						showYourScore = false;
+						break;
+					}
+				}
+				setItemsAndScores(highScoreNames, highScores);
+			} else {
+				screenState = 8;
+			}
+			
+			needsRedraw = true;
+			return;
+		}
+		fireReleased = false;
+		if(Input.up) {
+			needsRedraw = true;
+			Input.up = false;
+			if(screenState == 1) {
+				if(selectedIndex > 0) {
+					selectedIndex--;
+					if(scrollPosition > selectedIndex) {
+						scrollPosition = selectedIndex;
+					}
+				}
+			}
+			if(screenState == 2 || screenState == 3) {
+				if(scrollPosition > 0) {
+					scrollPosition--;
+				}
+			}
+		} else if(Input.down) {
+			needsRedraw = true;
+			Input.down = false;
+			if(screenState == 1) {
+				if(selectedIndex < items.length - 1) {
+					selectedIndex++;
+
+					// Scrolls when the selection passes the last visible row, keeping it on
+					// screen.
+					if(scrollPosition + visibleRows - 1 < selectedIndex) {
+						scrollPosition++;
+					}
+				}
+			}
+			if(screenState == 2) {
+				if(scrollPosition < (items.length - visibleRows)) {
+					scrollPosition++;
+				}
+			}
+			if(screenState == 3) {
+				if(scrollPosition + visibleRows < itemCount) {
+					scrollPosition++;
+				}
+			}
+		} else if(Input.fire || Input.rightSoftKey) {
+			needsRedraw = true;
+			Input.fire = false;
+			Input.rightSoftKey = false;
+
+			if(screenState == 1) {
+				fireReleased = true;
+			}
+
+			// Fire on the last menu item requests exit.
+			if(screenState == 1 && fireReleased && (selectedIndex == items.length - 1)) {
+				exitRequested = true;
+			}				
+			if(screenState == 3) {
+				// Fire pages forward so the last line drawn becomes the top line, clamped so the
+				// final page is full. Example: 30 lines and 12 rows go 0, 11, then 18.
+				if(scrollPosition + visibleRows < itemCount) {
+					scrollPosition = lastDrawnIndex;
+					if(scrollPosition + visibleRows > itemCount) {
+						scrollPosition = itemCount - visibleRows;
+					}
+				}
+			}
+			if(screenState == 2) {
+				screenState = 6;
+				
+				
+				return;
+			}
+			if(screenState == 6) {
+				screenState = 7;
+				return;
+			}				
+			if(screenState == 8) {
+				screenState = 2;
+				return;
+			}
+		} else if(Input.leftSoftKey) {
+			Input.leftSoftKey = false;
+			needsRedraw = true;
+			
+			if(screenState == 6) {
+				screenState = 2;
+				return;
+			}
+			// The left soft key backs out of the upload question to the table; in every state
+			// except the error box it requests exit.
+			if(screenState != 8) {
+				exitRequested = true;
+			}
+		}
+	}
+	final void setItemsAndScores(String[] itemsArray, int[] scoresArray) {
+		// The arrays are kept by reference. State 7 passes the live table arrays, so later inserts
+		// show on the next paint.
+		items = itemsArray;
+		scores = scoresArray;
+	}
+	final void setItems(String[] newItems) {
+		items = newItems;
+		// items must hold at least one entry, and leftBorderImage must be loaded, which
+		// releaseResources undoes.
+		int itemWidth = BitmapFont.getStringWidth(items[0]);
+
+		for(int i = 1; i < items.length; i++) {
+			itemWidth = BitmapFont.getStringWidth(items[i]);
+		}
+
+		itemWidth = leftBorderImage.getWidth();
+	}
+	// Masks an application property with its key, counts the zero bytes and stores the result under the key
+	static int computeChecksum(MIDlet midlet, Hashtable hashtable) {
+		int checksum;
+
+		checksum = Input.checksumSeed();
+		// If the property is missing or any step throws, nothing is stored and the seed comes back
+		// unchanged.
+		try {
+			String key = new String(Input.propertyKey);
+			String appProperty = midlet.getAppProperty(key);
+			byte[] temp = new byte[appProperty.length()];
+			int zeros = 0;
+
+			// j wraps to 0 at the key's end, so the key is reused cyclically across a longer
+			// property value.
+			for(int i = 0, j = 0; i < temp.length; i++, j++) {
+				j = j >= key.length() ? 0 : j;
+				temp[i] = (byte)(key.charAt(j) & appProperty.charAt(i));
+				if(temp[i] == (byte)0) {
+					zeros++;
+				}
+			}
+
+			// Worked example: with 3 zero bytes, a key of length 5 and a seed of 7, the result is
+			// -3*5 - 7 = -22. It is stored under the key as a decimal string.
+			checksum = -zeros * key.length() - checksum;
+			hashtable.put(key, checksum + "");
+
+			return checksum;
+		} catch(Exception e) {
+		}
+
+		return checksum;
+	}
+}
