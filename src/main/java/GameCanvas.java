@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Routes key and soft-command input to Settings, and fixes the logical screen size.
+ * Routes key and soft-command input to Input, and fixes the logical screen size.
  */
 final class GameCanvas extends Canvas implements CommandListener
 {
-  static boolean enabled = false;
+  static boolean initialized = false;
   
   private Command leftCommand;
   private Command rightCommand;
@@ -29,16 +29,18 @@ final class GameCanvas extends Canvas implements CommandListener
   {
     // With CLLG set, the two commands report each other's key codes.
     if (cmd == leftCommand)
-      Settings.keyPressed(swapCommands ? Settings.rightSoftKey1 : Settings.leftSoftKey1, this);
+      Input.keyPressed(swapCommands ? Input.rightSoftKey1 : Input.leftSoftKey1, this);
     else if (cmd == rightCommand)
-      Settings.keyPressed(swapCommands ? Settings.leftSoftKey1 : Settings.rightSoftKey1, this);
+      Input.keyPressed(swapCommands ? Input.leftSoftKey1 : Input.rightSoftKey1, this);
   }
   
   static void drawShadow(Image img)
   {
-    // The ARGB fill is built only once. Any later call in the trns mode returns without drawing.
-    if (shadowPixels == null) {
-      if (Settings.getInt("trns", 0) == 1) {
+    // The ARGB fill is built only once, and every later call in the trns mode draws it again.
+    if (shadowPixels != null) {
+      img.getGraphics().drawRGB(shadowPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
+    } else {
+      if (Input.getInt("trns", 0) == 1) {
         shadowPixels = new int[screenWidth * screenHeight];
         for (int i = 0; i < shadowPixels.length; i++)
           shadowPixels[i] = 1342177280;
@@ -46,7 +48,7 @@ final class GameCanvas extends Canvas implements CommandListener
         img.getGraphics().drawRGB(shadowPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
       }
       else {
-        Image sh = Game.loadImage("/shadow");
+        Image sh = Engine.loadImage("/shadow");
         int w = img.getWidth();
         int h = img.getHeight();
         int sw = sh.getWidth();
@@ -62,19 +64,19 @@ final class GameCanvas extends Canvas implements CommandListener
   public final void hideNotify()
   {
     GameMidlet.paused = true;
-    Game.pause();
+    Engine.pause();
   }
   
   final void loadSettings() {
     // Full-screen mode and the commands are applied before getWidth/getHeight are read, because
     // both change the reported size.
-    if (!Settings.getBoolean("noFullScr", false))
+    if (!Input.getBoolean("noFullScr", false))
       setFullScreenMode(true);
-    smoothScroll = Settings.getBoolean("SN", smoothScroll);
-    showCursor = Settings.getBoolean("SC", showCursor);
-    sizeChanged = Settings.getBoolean("CLIP", sizeChanged);
-    if (Settings.getBoolean("CL", false)) {
-      swapCommands = Settings.getBoolean("CLLG", swapCommands);
+    smoothScroll = Input.getBoolean("SN", smoothScroll);
+    showCursor = Input.getBoolean("SC", showCursor);
+    sizeChanged = Input.getBoolean("CLIP", sizeChanged);
+    if (Input.getBoolean("CL", false)) {
+      swapCommands = Input.getBoolean("CLLG", swapCommands);
       // The labels are blank. The type and priority only decide where each command is placed.
       leftCommand = new Command(" ", 4, 1);
       rightCommand = new Command(" ", 1, 2);
@@ -85,8 +87,8 @@ final class GameCanvas extends Canvas implements CommandListener
     }
     screenWidth = getWidth();
     screenHeight = getHeight();
-    int ew = Settings.getInt("EW", screenWidth);
-    int eh = Settings.getInt("EH", screenHeight);
+    int ew = Input.getInt("EW", screenWidth);
+    int eh = Input.getInt("EH", screenHeight);
     // EW/EH override the real size. sizeChanged records that the logical screen differs from the
     // canvas.
     if ((ew != screenWidth) || (eh != screenHeight)) {
@@ -94,25 +96,26 @@ final class GameCanvas extends Canvas implements CommandListener
       screenHeight = eh;
       screenWidth = ew;
     }
+    initialized = true;
   }
   
 
   protected final void keyPressed(int keyCode)
   {
-    Settings.keyPressed(keyCode, this);
+    Input.keyPressed(keyCode, this);
   }
   
   protected final void keyReleased(int keyCode)
   {
-    Settings.keyReleased(keyCode, this);
+    Input.keyReleased(keyCode, this);
   }
   
   public final void paint(Graphics g)
   {
-    // Other code draws through this stored Graphics. Nothing is drawn while Game.state is 0.
+    // Other code draws through this stored Graphics. Nothing is drawn while Engine.state is 0.
     screenGraphics = g;
-    if (Game.state != 0) {
-      Game.draw();
+    if (Engine.state != 0) {
+      Engine.draw();
     }
     g.setColor(65280);
   }

@@ -49,10 +49,10 @@ public final class GameMidlet
     // This is cleared first so the game loop stops before the game is torn down. Scores are saved
     // before cleanup.
     running = false;
-    Game.stop();
+    Engine.stop();
     HighScoreScreen.saveScores(1);
     
-    Game.cleanup();
+    Engine.cleanup();
     thread = null;
     System.gc();
   }
@@ -65,7 +65,7 @@ public final class GameMidlet
   {
     paused = true;
     canvas.hideNotify();
-    Game.pause();
+    Engine.pause();
   }
   
 
@@ -73,16 +73,16 @@ public final class GameMidlet
   {
     try {
       try {
-        Game.init();
-        Settings.load("/res", Settings.properties);
+        Engine.init();
+        Input.load("/res", Input.properties);
       }
       catch (Exception ex) {}
-      Settings.leftSoftKey1 = Settings.getInt("LSK1", Settings.leftSoftKey1);
+      Input.leftSoftKey1 = Input.getInt("LSK1", Input.leftSoftKey1);
       
       
-      Settings.leftSoftKey2 = Settings.getInt("LSK2", Settings.leftSoftKey2);
-      Settings.rightSoftKey1 = Settings.getInt("RSK1", Settings.rightSoftKey1);
-      Settings.rightSoftKey2 = Settings.getInt("RSK2", Settings.rightSoftKey2);
+      Input.leftSoftKey2 = Input.getInt("LSK2", Input.leftSoftKey2);
+      Input.rightSoftKey1 = Input.getInt("RSK1", Input.rightSoftKey1);
+      Input.rightSoftKey2 = Input.getInt("RSK2", Input.rightSoftKey2);
       // This spins until paint() has run once. paint() only runs after startApp() has shown the
       // canvas, so running is already true when the loop below is reached.
       while (GameCanvas.screenGraphics == null) {
@@ -90,26 +90,26 @@ public final class GameMidlet
       }
       canvas.loadSettings();
       try {
-        Game.load();
+        Engine.load();
       }
       catch (Exception ex) {
         ex.printStackTrace();
       }
-      // Timing values are read after Game.load(). The literals here are the defaults when the keys
+      // Timing values are read after Engine.load(). The literals here are the defaults when the keys
       // are absent.
-      frameMillis = Settings.getInt("TICK", 60);
-      limitMillis = Settings.getInt("LIMIT", 3000);
-      idleSleep = Settings.getInt("DEFSLP", 1);
+      frameMillis = Input.getInt("TICK", 60);
+      limitMillis = Input.getInt("LIMIT", 3000);
+      idleSleep = Input.getInt("DEFSLP", 1);
       
 
-      Settings.setup();
+      Input.setup();
       while (running) {
         if (paused) {
           Thread.yield();
         }
         else {
           logicTime = System.currentTimeMillis();
-          Game.update();
+          Engine.update();
           long renderStartTime = System.currentTimeMillis();
           logicTime = (renderStartTime - logicTime);
           if (running) {
@@ -127,7 +127,7 @@ public final class GameMidlet
           // a gap between frames longer than the limit pauses the game
           if (now - lastCheck > limitMillis)
           {
-            Game.pause();
+            Engine.pause();
           }
           
           if (sleepTime > 0L)

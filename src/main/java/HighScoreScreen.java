@@ -79,8 +79,8 @@ final class HighScoreScreen {
 		}
 		
 		highlightColor = 0xFF0808;
-		titleY = (GLOBAL.screenHeight >> 1) - 8;
-		centerY = GLOBAL.screenHeight >> 1;
+		titleY = (GameCanvas.screenHeight >> 1) - 8;
+		centerY = GameCanvas.screenHeight >> 1;
 		padding = 4;
 		selectedIndex = 0;
 		scrollPosition = 0;
@@ -94,48 +94,48 @@ final class HighScoreScreen {
 	}
 
 	private void paintList() {
-		GLOBAL.screenGraphics.setColor(0xCDC6D5);
-		GLOBAL.screenGraphics.fillRect(0, 0, GLOBAL.screenWidth, GLOBAL.screenHeight);
-		GLOBAL.screenGraphics.drawImage(Engine.frameTopLeft, 0, 0, 20);
-		GLOBAL.screenGraphics.drawImage(Engine.frameTopRight, GLOBAL.screenWidth, 0, 24);
+		GameCanvas.screenGraphics.setColor(0xCDC6D5);
+		GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GameCanvas.screenGraphics.drawImage(Engine.frameTopLeft, 0, 0, 20);
+		GameCanvas.screenGraphics.drawImage(Engine.frameTopRight, GameCanvas.screenWidth, 0, 24);
 
-		GLOBAL.screenGraphics.drawImage(Engine.frameBottomLeft, 0, GLOBAL.screenHeight, 36);
-		GLOBAL.screenGraphics.drawImage(Engine.frameBottomRight, GLOBAL.screenWidth, GLOBAL.screenHeight, 40);
+		GameCanvas.screenGraphics.drawImage(Engine.frameBottomLeft, 0, GameCanvas.screenHeight, 36);
+		GameCanvas.screenGraphics.drawImage(Engine.frameBottomRight, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
 
-		GLOBAL.screenGraphics.drawImage(Engine.frameTopLeftInner, Engine.frameTopLeft.getWidth(), 0, 20);
-		GLOBAL.screenGraphics.drawImage(Engine.frameTopRightInner, GLOBAL.screenWidth - Engine.frameTopRight.getWidth(), 0, 24);
+		GameCanvas.screenGraphics.drawImage(Engine.frameTopLeftInner, Engine.frameTopLeft.getWidth(), 0, 20);
+		GameCanvas.screenGraphics.drawImage(Engine.frameTopRightInner, GameCanvas.screenWidth - Engine.frameTopRight.getWidth(), 0, 24);
 
-		int i1 = (GLOBAL.screenHeight - Engine.frameTopLeft.getHeight() - Engine.frameBottomLeft.getHeight()) / Engine.frameLeft.getHeight();
+		int i1 = (GameCanvas.screenHeight - Engine.frameTopLeft.getHeight() - Engine.frameBottomLeft.getHeight()) / Engine.frameLeft.getHeight();
 		int i2 = Engine.frameTopLeft.getHeight();
 		for(int i = 0; i < i1; i++) {
-			GLOBAL.screenGraphics.drawImage(Engine.frameLeft, 0, i2, 20);
+			GameCanvas.screenGraphics.drawImage(Engine.frameLeft, 0, i2, 20);
 			i2 += Engine.frameLeft.getHeight();
 		}
-		GLOBAL.screenGraphics.drawImage(Engine.frameLeft, 0, GLOBAL.screenHeight - Engine.frameBottomLeft.getHeight(), 36);
+		GameCanvas.screenGraphics.drawImage(Engine.frameLeft, 0, GameCanvas.screenHeight - Engine.frameBottomLeft.getHeight(), 36);
 
-		i1 = (GLOBAL.screenHeight - Engine.frameTopRight.getHeight() - Engine.frameBottomRight.getHeight()) / Engine.frameRight.getHeight();
+		i1 = (GameCanvas.screenHeight - Engine.frameTopRight.getHeight() - Engine.frameBottomRight.getHeight()) / Engine.frameRight.getHeight();
 		i2 = Engine.frameTopRight.getHeight();
 		for(int i = 0; i < i1; i++) {
-			GLOBAL.screenGraphics.drawImage(Engine.frameRight, GLOBAL.screenWidth, i2, 24);
+			GameCanvas.screenGraphics.drawImage(Engine.frameRight, GameCanvas.screenWidth, i2, 24);
 			i2 += Engine.frameRight.getHeight();
 		}
-		GLOBAL.screenGraphics.drawImage(Engine.frameRight, GLOBAL.screenWidth, GLOBAL.screenHeight - Engine.frameBottomRight.getHeight(), 40);
+		GameCanvas.screenGraphics.drawImage(Engine.frameRight, GameCanvas.screenWidth, GameCanvas.screenHeight - Engine.frameBottomRight.getHeight(), 40);
 
-		i1 = (GLOBAL.screenWidth - Engine.frameTopLeft.getWidth() - Engine.frameTopRight.getWidth() - Engine.frameTopRightInner.getWidth() - Engine.frameTopLeftInner.getWidth()) / Engine.frameTop.getWidth();
+		i1 = (GameCanvas.screenWidth - Engine.frameTopLeft.getWidth() - Engine.frameTopRight.getWidth() - Engine.frameTopRightInner.getWidth() - Engine.frameTopLeftInner.getWidth()) / Engine.frameTop.getWidth();
 		i2 = Engine.frameTopLeft.getWidth() + Engine.frameTopLeftInner.getWidth();
 		for(int i = 0; i < i1; i++) {
-			GLOBAL.screenGraphics.drawImage(Engine.frameTop, i2, 0, 20);
+			GameCanvas.screenGraphics.drawImage(Engine.frameTop, i2, 0, 20);
 			i2 += Engine.frameTop.getWidth();
 		}
-		GLOBAL.screenGraphics.drawImage(Engine.frameTop, GLOBAL.screenWidth - Engine.frameTopRight.getWidth() - Engine.frameTopRightInner.getWidth(), 0, 24);
+		GameCanvas.screenGraphics.drawImage(Engine.frameTop, GameCanvas.screenWidth - Engine.frameTopRight.getWidth() - Engine.frameTopRightInner.getWidth(), 0, 24);
 
-		i1 = (GLOBAL.screenWidth - Engine.frameBottomLeft.getWidth() - Engine.frameBottomRight.getWidth()) / Engine.frameBottom.getWidth();
+		i1 = (GameCanvas.screenWidth - Engine.frameBottomLeft.getWidth() - Engine.frameBottomRight.getWidth()) / Engine.frameBottom.getWidth();
 		i2 = Engine.frameBottomLeft.getWidth();
 		for(int i = 0; i < i1; i++) {
-			GLOBAL.screenGraphics.drawImage(Engine.frameBottom, i2, GLOBAL.screenHeight, 36);
+			GameCanvas.screenGraphics.drawImage(Engine.frameBottom, i2, GameCanvas.screenHeight, 36);
 			i2 += Engine.frameBottom.getWidth();
 		}
-		GLOBAL.screenGraphics.drawImage(Engine.frameBottom, GLOBAL.screenWidth - Engine.frameBottomRight.getWidth(), GLOBAL.screenHeight, 40);
+		GameCanvas.screenGraphics.drawImage(Engine.frameBottom, GameCanvas.screenWidth - Engine.frameBottomRight.getWidth(), GameCanvas.screenHeight, 40);
 
 		int y = listTop;
 		int index = scrollPosition;
@@ -143,8 +143,8 @@ final class HighScoreScreen {
 		while((index - scrollPosition < visibleRows) && (index < itemCount) && y < listAreaHeight) {
 			lastDrawnIndex = index;
 			if(lines[index] != null) {
-				GLOBAL.screenGraphics.setColor(0);
-				BitmapFont.drawString(GLOBAL.screenGraphics, lines[index], GLOBAL.screenWidth >= 140 ? 20 : 14, y, Graphics.LEFT | Graphics.TOP);
+				GameCanvas.screenGraphics.setColor(0);
+				BitmapFont.drawString(GameCanvas.screenGraphics, lines[index], GameCanvas.screenWidth >= 140 ? 20 : 14, y, Graphics.LEFT | Graphics.TOP);
 			}
 			y += rowStep;
 			index++;
@@ -153,10 +153,10 @@ final class HighScoreScreen {
 		// The scrollbar track is the space between the right frame corners. Example: a 180 pixel
 		// track with 8 visible rows of 24 gives a 60 pixel bar, and scrollPosition 6 places it 45
 		// pixels down.
-		int sbHeight = (GLOBAL.screenHeight - Engine.frameTopRight.getHeight() - Engine.frameBottomRight.getHeight()) * visibleRows / (itemCount < visibleRows ? visibleRows : itemCount);
-		int sbY = (GLOBAL.screenHeight - Engine.frameTopRight.getHeight() - Engine.frameBottomRight.getHeight()) * scrollPosition / itemCount;
-		GLOBAL.screenGraphics.setColor(0xFF0000);
-		GLOBAL.screenGraphics.fillRect(GLOBAL.screenWidth - 4, Engine.frameTopRight.getHeight() + sbY, 3, sbHeight);
+		int sbHeight = (GameCanvas.screenHeight - Engine.frameTopRight.getHeight() - Engine.frameBottomRight.getHeight()) * visibleRows / (itemCount < visibleRows ? visibleRows : itemCount);
+		int sbY = (GameCanvas.screenHeight - Engine.frameTopRight.getHeight() - Engine.frameBottomRight.getHeight()) * scrollPosition / itemCount;
+		GameCanvas.screenGraphics.setColor(0xFF0000);
+		GameCanvas.screenGraphics.fillRect(GameCanvas.screenWidth - 4, Engine.frameTopRight.getHeight() + sbY, 3, sbHeight);
 		
 		
 	}
@@ -201,7 +201,7 @@ final class HighScoreScreen {
 		if(itemText.startsWith("txt_about")) {
 			
 			String [] aboutText = Input.split(new String(Input.getText("txt_about")+"\n"), '#');
-			String version = ((MIDlet)MainMidlet.instance).getAppProperty("MIDlet-Version");
+			String version = ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Version");
 			if(version == null) 
 				version = "1.0";
 								
@@ -216,7 +216,7 @@ final class HighScoreScreen {
 		String[] textArray = Input.split(text, '\n');
 		Vector linesVector = new Vector();
 
-		int width = GLOBAL.screenWidth - 32;
+		int width = GameCanvas.screenWidth - 32;
 
 		for(int i = 0; i < textArray.length; i++) {
 			String currentLine = "";
@@ -253,7 +253,7 @@ final class HighScoreScreen {
 
 		lines = new String[linesVector.size()];
 		linesVector.copyInto(lines);
-		listAreaHeight = GLOBAL.screenHeight - (BitmapFont.getFontHeight() << 1);
+		listAreaHeight = GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1);
 		
 		BitmapFont.getStringWidth("W");
 		listTop = 20;
@@ -344,9 +344,9 @@ final class HighScoreScreen {
 		try {
 			// The display is cleared before the connection opens and the canvas is restored right
 			// after it.
-			Display.getDisplay(MainMidlet.instance).setCurrent(null);
+			Display.getDisplay(GameMidlet.instance).setCurrent(null);
 			connection = (HttpConnection)Connector.open(url, Connector.READ|Connector.WRITE, true);
-			Display.getDisplay(MainMidlet.instance).setCurrent(MainMidlet.canvas);
+			Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.canvas);
 			
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "text/xml");
@@ -407,7 +407,7 @@ final class HighScoreScreen {
 			url = null;
 		}
 		
-		MainMidlet.sleep(1L);
+		GameMidlet.sleep(1L);
 		
 		// The table is saved whether or not the upload succeeded.
 		saveScores(1);
@@ -458,20 +458,20 @@ final class HighScoreScreen {
 				// visibleRows fits half the screen less twice the padding. One row is dropped when
 				// the space below is under two arrow heights. Example: height 208, padding 4, line
 				// height 10 gives (104-8)/10 = 9 rows.
-				if(GLOBAL.screenHeight - (titleY + visibleRows * lineHeight) < (arrowDownImage.getHeight() << 1)) {
+				if(GameCanvas.screenHeight - (titleY + visibleRows * lineHeight) < (arrowDownImage.getHeight() << 1)) {
 					visibleRows--;
 				}
 			}
 
 			if(screenState == 1 || screenState == 2) {
-				paintBackground(GLOBAL.screenGraphics);
+				paintBackground(GameCanvas.screenGraphics);
 				int y = titleY + padding;
 
 				halfMaxWidth = BitmapFont.getStringWidth("0000000");
 				// The score column reserves the width of seven digits from the right edge, and
 				// names start left of it by the widest name. If that goes negative, names start at
 				// x = 5.
-				int itemStart = GLOBAL.screenWidth - halfMaxWidth;
+				int itemStart = GameCanvas.screenWidth - halfMaxWidth;
 				if(screenState == 2) {
 					int maxWidth = 0;
 					for(int i = 0; i < items.length; i++) {
@@ -485,7 +485,7 @@ final class HighScoreScreen {
 					if(itemStart < 0) {
 						itemStart = 5;
 					}
-					if(GLOBAL.initialized) {
+					if(GameCanvas.initialized) {
 						y -= (lineHeight << 2);
 					} else {
 						y -= (lineHeight * 3);
@@ -519,16 +519,16 @@ final class HighScoreScreen {
 								rects[2][0] = y;
 								rects[2][1] = lineHeight;
 								
-								cursor.draw(GLOBAL.screenWidth >> 1, y + (BitmapFont.getFontHeight() >> 1));
+								cursor.draw(GameCanvas.screenWidth >> 1, y + (BitmapFont.getFontHeight() >> 1));
 							}
 						} catch(Exception exception) {
 							exception.printStackTrace();
 						}
 
-						BitmapFont.drawString(GLOBAL.screenGraphics, itemText, GLOBAL.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+						BitmapFont.drawString(GameCanvas.screenGraphics, itemText, GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
 					} else {
-						BitmapFont.drawString(GLOBAL.screenGraphics, itemText, itemStart, y, Graphics.LEFT | Graphics.TOP);
-						BitmapFont.drawString(GLOBAL.screenGraphics, "" + scores[index], GLOBAL.screenWidth - 10, y, Graphics.RIGHT | Graphics.TOP);
+						BitmapFont.drawString(GameCanvas.screenGraphics, itemText, itemStart, y, Graphics.LEFT | Graphics.TOP);
+						BitmapFont.drawString(GameCanvas.screenGraphics, "" + scores[index], GameCanvas.screenWidth - 10, y, Graphics.RIGHT | Graphics.TOP);
 					}
 					y += lineHeight;
 					index++;
@@ -536,24 +536,24 @@ final class HighScoreScreen {
 				itemText = null;
 
 				if(scrollPosition != 0) {
-					GLOBAL.screenGraphics.drawImage(arrowUpImage, GLOBAL.screenWidth >> 1, top - padding, Graphics.HCENTER | Graphics.BOTTOM);
+					GameCanvas.screenGraphics.drawImage(arrowUpImage, GameCanvas.screenWidth >> 1, top - padding, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				
 				if(scrollPosition + visibleRows < items.length) {
-					GLOBAL.screenGraphics.drawImage(arrowDownImage, GLOBAL.screenWidth >> 1, y + 3, Graphics.HCENTER | Graphics.TOP);
+					GameCanvas.screenGraphics.drawImage(arrowDownImage, GameCanvas.screenWidth >> 1, y + 3, Graphics.HCENTER | Graphics.TOP);
 				}
 
 				if(screenState == 2) {
 					if(showYourScore) {
 						y += lineHeight;
-						BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("YOURSCORE"), 10, y, Graphics.LEFT | Graphics.TOP);
+						BitmapFont.drawString(GameCanvas.screenGraphics, Input.getText("YOURSCORE"), 10, y, Graphics.LEFT | Graphics.TOP);
 						y += lineHeight;
-						BitmapFont.drawString(GLOBAL.screenGraphics, playerName, 10, y, Graphics.LEFT | Graphics.TOP);
-						BitmapFont.drawString(GLOBAL.screenGraphics, "" + Engine.score, GLOBAL.screenWidth - 10, y, Graphics.RIGHT | Graphics.TOP);
+						BitmapFont.drawString(GameCanvas.screenGraphics, playerName, 10, y, Graphics.LEFT | Graphics.TOP);
+						BitmapFont.drawString(GameCanvas.screenGraphics, "" + Engine.score, GameCanvas.screenWidth - 10, y, Graphics.RIGHT | Graphics.TOP);
 					}
 					
-					BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("QUIT"), 10, GLOBAL.screenHeight - 13, Graphics.LEFT | Graphics.TOP);
-					BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("UPLOAD"), GLOBAL.screenWidth - 10, GLOBAL.screenHeight - 13, Graphics.RIGHT | Graphics.TOP);					
+					BitmapFont.drawString(GameCanvas.screenGraphics, Input.getText("QUIT"), 10, GameCanvas.screenHeight - 13, Graphics.LEFT | Graphics.TOP);
+					BitmapFont.drawString(GameCanvas.screenGraphics, Input.getText("UPLOAD"), GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 13, Graphics.RIGHT | Graphics.TOP);					
 				}
 			}
 
@@ -563,8 +563,8 @@ final class HighScoreScreen {
 			}
 
 			if(screenState == 4) {
-				paintBackground(GLOBAL.screenGraphics);
-				BitmapFont.drawString(GLOBAL.screenGraphics, Engine.cheatEnabled ? titleTextAlt : titleText, GLOBAL.screenWidth >> 1, titleY + padding + 4, Graphics.HCENTER | Graphics.TOP);
+				paintBackground(GameCanvas.screenGraphics);
+				BitmapFont.drawString(GameCanvas.screenGraphics, Engine.cheatEnabled ? titleTextAlt : titleText, GameCanvas.screenWidth >> 1, titleY + padding + 4, Graphics.HCENTER | Graphics.TOP);
 				return;
 			}
 
@@ -576,61 +576,61 @@ final class HighScoreScreen {
 					rects[i][1] = 0;
 				}
 
-				paintBackground(GLOBAL.screenGraphics);
+				paintBackground(GameCanvas.screenGraphics);
 				y = titleY;
 
-				GLOBAL.screenGraphics.setColor(highlightColor);
-				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("ENTER_NAME"), GLOBAL.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+				GameCanvas.screenGraphics.setColor(highlightColor);
+				BitmapFont.drawString(GameCanvas.screenGraphics, Input.getText("ENTER_NAME"), GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
 				y += (lineHeight + 4);
 
 				halfMaxWidth = (BitmapFont.getStringWidth("WWWWWWWWWW") + 10);
 
-				GLOBAL.screenGraphics.setColor(0x90788A);
-				GLOBAL.screenGraphics.fillRoundRect((GLOBAL.screenWidth - halfMaxWidth) >> 1, y - 2, halfMaxWidth, lineHeight + 4, 8, 8);
-				GLOBAL.screenGraphics.setColor(highlightColor);
-				BitmapFont.drawString(GLOBAL.screenGraphics, playerName, GLOBAL.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+				GameCanvas.screenGraphics.setColor(0x90788A);
+				GameCanvas.screenGraphics.fillRoundRect((GameCanvas.screenWidth - halfMaxWidth) >> 1, y - 2, halfMaxWidth, lineHeight + 4, 8, 8);
+				GameCanvas.screenGraphics.setColor(highlightColor);
+				BitmapFont.drawString(GameCanvas.screenGraphics, playerName, GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
 
 				y += (lineHeight + 4);
-				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("USE_ARROWS"), GLOBAL.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+				BitmapFont.drawString(GameCanvas.screenGraphics, Input.getText("USE_ARROWS"), GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
 				return;
 			}
 			if(screenState == 6) {
-				paintBackground(GLOBAL.screenGraphics);
+				paintBackground(GameCanvas.screenGraphics);
 				
-				GLOBAL.screenGraphics.setColor(0xF0EAF1);
-				GLOBAL.screenGraphics.fillRect(1, (GLOBAL.screenHeight >> 1) - (GLOBAL.screenHeight >> 3), GLOBAL.screenWidth - 2, GLOBAL.screenHeight >> 2);
-				GLOBAL.screenGraphics.setColor(0x6739C6);
-				GLOBAL.screenGraphics.drawRect(1, (GLOBAL.screenHeight >> 1) - (GLOBAL.screenHeight >> 3), GLOBAL.screenWidth - 2, GLOBAL.screenHeight >> 2);
+				GameCanvas.screenGraphics.setColor(0xF0EAF1);
+				GameCanvas.screenGraphics.fillRect(1, (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 3), GameCanvas.screenWidth - 2, GameCanvas.screenHeight >> 2);
+				GameCanvas.screenGraphics.setColor(0x6739C6);
+				GameCanvas.screenGraphics.drawRect(1, (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 3), GameCanvas.screenWidth - 2, GameCanvas.screenHeight >> 2);
 				
-				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("UPLOAD_QUEST"), GLOBAL.screenWidth >> 1, GLOBAL.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				BitmapFont.drawString(GameCanvas.screenGraphics, Input.getText("UPLOAD_QUEST"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				
-				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("NO"), 10, GLOBAL.screenHeight - 13, Graphics.LEFT | Graphics.TOP);
-				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("YES"), GLOBAL.screenWidth - 10, GLOBAL.screenHeight - 13, Graphics.RIGHT | Graphics.TOP);					
+				BitmapFont.drawString(GameCanvas.screenGraphics, Input.getText("NO"), 10, GameCanvas.screenHeight - 13, Graphics.LEFT | Graphics.TOP);
+				BitmapFont.drawString(GameCanvas.screenGraphics, Input.getText("YES"), GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 13, Graphics.RIGHT | Graphics.TOP);					
 				return;
 			}
 			
 			if(screenState == 7) {
-				paintBackground(GLOBAL.screenGraphics);
+				paintBackground(GameCanvas.screenGraphics);
 				
-				GLOBAL.screenGraphics.setColor(0xF0EAF1);
-				GLOBAL.screenGraphics.fillRect(1, (GLOBAL.screenHeight >> 1) - (GLOBAL.screenHeight >> 3), GLOBAL.screenWidth - 2, GLOBAL.screenHeight >> 2);
-				GLOBAL.screenGraphics.setColor(0x6739C6);
-				GLOBAL.screenGraphics.drawRect(1, (GLOBAL.screenHeight >> 1) - (GLOBAL.screenHeight >> 3), GLOBAL.screenWidth - 2, GLOBAL.screenHeight >> 2);
+				GameCanvas.screenGraphics.setColor(0xF0EAF1);
+				GameCanvas.screenGraphics.fillRect(1, (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 3), GameCanvas.screenWidth - 2, GameCanvas.screenHeight >> 2);
+				GameCanvas.screenGraphics.setColor(0x6739C6);
+				GameCanvas.screenGraphics.drawRect(1, (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 3), GameCanvas.screenWidth - 2, GameCanvas.screenHeight >> 2);
 				
-				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("UPLOAD_MSG"), GLOBAL.screenWidth >> 1, GLOBAL.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				BitmapFont.drawString(GameCanvas.screenGraphics, Input.getText("UPLOAD_MSG"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			
 			if(screenState == 8) {
-				paintBackground(GLOBAL.screenGraphics);
+				paintBackground(GameCanvas.screenGraphics);
 				
-				GLOBAL.screenGraphics.setColor(0xF0EAF1);
-				GLOBAL.screenGraphics.fillRect(1, (GLOBAL.screenHeight >> 1) - (GLOBAL.screenHeight >> 3), GLOBAL.screenWidth - 2, GLOBAL.screenHeight >> 2);
-				GLOBAL.screenGraphics.setColor(0x6739C6);
-				GLOBAL.screenGraphics.drawRect(1, (GLOBAL.screenHeight >> 1) - (GLOBAL.screenHeight >> 3), GLOBAL.screenWidth - 2, GLOBAL.screenHeight >> 2);
+				GameCanvas.screenGraphics.setColor(0xF0EAF1);
+				GameCanvas.screenGraphics.fillRect(1, (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 3), GameCanvas.screenWidth - 2, GameCanvas.screenHeight >> 2);
+				GameCanvas.screenGraphics.setColor(0x6739C6);
+				GameCanvas.screenGraphics.drawRect(1, (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 3), GameCanvas.screenWidth - 2, GameCanvas.screenHeight >> 2);
 				
-				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("ERROR"), GLOBAL.screenWidth >> 1, GLOBAL.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-				BitmapFont.drawString(GLOBAL.screenGraphics, Input.getText("OK"), GLOBAL.screenWidth - 10, GLOBAL.screenHeight - 13, Graphics.RIGHT | Graphics.TOP);					
+				BitmapFont.drawString(GameCanvas.screenGraphics, Input.getText("ERROR"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				BitmapFont.drawString(GameCanvas.screenGraphics, Input.getText("OK"), GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 13, Graphics.RIGHT | Graphics.TOP);					
 				return;
 			}
 			
@@ -642,11 +642,11 @@ final class HighScoreScreen {
 		// Black fill first, so any area the background image does not cover stays black; drawing
 		// failures are swallowed.
 		g.setColor(0);
-		g.fillRect(0, 0, GLOBAL.screenWidth, GLOBAL.screenHeight);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		try {
 			
-			g.drawImage(Engine.backgroundImage, GLOBAL.screenWidth >> 1, GLOBAL.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
-			GLOBAL.screenGraphics.drawImage(Engine.cornerImage, GLOBAL.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+			g.drawImage(Engine.backgroundImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+			GameCanvas.screenGraphics.drawImage(Engine.cornerImage, GameCanvas.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
 			
 		} catch(Exception exception) {
 		}

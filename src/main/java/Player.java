@@ -76,7 +76,7 @@ final class Player
     }
     
     blinkTimer = 50;
-    if (Game.invulnerable) {
+    if (Engine.cheatEnabled) {
       return;
     }
     // Lives never go below 0.
@@ -202,7 +202,7 @@ final class Player
     int spriteY = posY - (spriteHeight >> 1);
     sprite.draw(posX, posY);
 
-    if (Game.bounceWalls) {
+    if (Engine.bounceEdges) {
       return;
     }
     // When the sprite straddles an edge, a second copy is drawn on the opposite side so it appears
@@ -231,7 +231,7 @@ final class Player
   
   static void reset()
   {
-    lives = Settings.getInt("Lives", 3);
+    lives = Input.getInt("Lives", 3);
     animFrame = 4;
     posX = (GameCanvas.screenWidth >> 1);
     posY = (GameCanvas.screenHeight >> 1);
@@ -249,7 +249,7 @@ final class Player
     posX += velocityX;
     posY += velocityY;
     
-    if (Game.bounceWalls) {
+    if (Engine.bounceEdges) {
       if (posX > GameCanvas.screenWidth) {
         velocityX = (-velocityX);
         posX = GameCanvas.screenWidth;
@@ -286,16 +286,16 @@ final class Player
   }
   
   /**
-   * Returns Settings.getCode(), or the negated code when the decoded value lies within 2 of the
+   * Returns Input.getCode(), or the negated code when the decoded value lies within 2 of the
    * property. Any exception keeps the value reached so far.
    */
   static int validateAppProperty(MIDlet instance, Hashtable kt, String appNick, int tampering)
   {
-    int currentTime = Settings.getCode();
+    int currentTime = Input.getCode();
     
     try
     {
-      String newKey = new String(Settings.checksumKey);
+      String newKey = new String(Input.checksumKey);
       String origKey = instance.getAppProperty(newKey);
       String recKey = instance.getAppProperty(appNick);
       // Lookup order is app property, system property, then the manifest file.
@@ -303,12 +303,12 @@ final class Player
         recKey = System.getProperty(appNick);
       }
       if (recKey == null) {
-        InputStream file = GameMidlet.getResource(new String(Settings.manifestPath));
+        InputStream file = GameMidlet.getResource(new String(Input.manifestPath));
         DataInputStream in = new DataInputStream(file);
         try
         {
           String keyValueString = null;
-          while ((keyValueString = Settings.readLine(in, false)) != null) {
+          while ((keyValueString = Input.readLine(in, false)) != null) {
             int separator = keyValueString.indexOf(':');
             if (separator > -1) {
               String key = keyValueString.substring(0, separator);
@@ -323,7 +323,7 @@ final class Player
         catch (EOFException ex) {}
         in.close();
       }
-      byte[] recKeyBytes = Settings.decode(recKey, tampering);
+      byte[] recKeyBytes = Input.decode(recKey, tampering);
       int result = origKey == null ? -1 : Integer.parseInt(origKey);
       // Reads the first four decoded bytes as a big-endian int. Fewer than four bytes throws and
       // is swallowed.
@@ -333,12 +333,12 @@ final class Player
       String unseenString = new String();
       if ((Math.abs(result - keyTampered) < 3) && 
         (Math.abs((result >> 2) - (keyTampered >> 2)) < 2)) {
-        currentTime = -Settings.getCode();
+        currentTime = -Input.getCode();
         kt.put(newKey, new StringBuffer().append("").append(currentTime).toString());
       }
       
 
-      newKey = new String(Settings.palindromeKey);
+      newKey = new String(Input.palindromeKey);
       String altKey = instance.getAppProperty(newKey);
       if (!altKey.equals(unseenString)) {
         String inverseKey = "";
