@@ -63,6 +63,10 @@ final class GameCanvas extends Canvas implements CommandListener
   
   public final void hideNotify()
   {
+    // A canvas still shown is not hidden: MicroEmulator sends this after showNotify when the
+    // canvas is set current again, as submitScores does.
+    if (isShown())
+      return;
     GameMidlet.paused = true;
     Engine.pause();
   }

@@ -2,6 +2,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -230,10 +232,12 @@ public class PlayTest {
 			assertEquals(2, Engine.state);
 		}
 		Input.properties.remove("trns");
-		GameMidlet.canvas.hideNotify();
+		Display display = Display.getDisplay(GameMidlet.instance);
+		display.setCurrent(new Form(""));
+		Emulator.waitUntil(() -> GameMidlet.paused);
 		assertEquals(3, Engine.state);
-		assertTrue(GameMidlet.paused);
-		GameMidlet.canvas.showNotify();
+		display.setCurrent(GameMidlet.canvas);
+		Emulator.waitUntil(() -> !GameMidlet.paused);
 		Emulator.fire();
 		assertEquals(2, Engine.state);
 		GameMidlet.instance.pauseApp();
