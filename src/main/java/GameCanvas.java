@@ -15,7 +15,8 @@ final class GameCanvas extends Canvas implements CommandListener
   private Command leftCommand;
   private Command rightCommand;
   private static int[] shadowPixels;
-  static Graphics screenGraphics;
+  // Volatile: GameMidlet.run spins on it until the event thread's first paint() sets it.
+  static volatile Graphics screenGraphics;
   static int screenHeight;
   private boolean smoothScroll = true;
   private boolean showCursor = true;
