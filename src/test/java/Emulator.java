@@ -48,13 +48,14 @@ final class Emulator {
 		press(Input.leftSoftKey1);
 	}
 
-	// Opens the menu, or with the loop stopped leaves the test to drive Engine.update itself.
+	// Opens a fresh menu screen, with the loop stopped while it is swapped in.
 	static void menu() {
 		stopLoop();
 		Engine.open(1);
 		GameMidlet.paused = false;
 	}
 
+	// Stops the game loop; the test then drives Engine.update itself.
 	static void stopLoop() {
 		GameMidlet.paused = true;
 		GameMidlet.sleep(4 * GameMidlet.frameMillis);
