@@ -37,16 +37,12 @@ final class GameCanvas extends Canvas implements CommandListener
   
   static void drawShadow(Image img)
   {
-    // The ARGB fill is built only once, and every later call in the trns mode draws it again.
-    if (shadowPixels != null) {
-      img.getGraphics().drawRGB(shadowPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
-    } else {
+    // The ARGB fill is built only once, and it is drawn on every call in the trns mode.
+    if (shadowPixels == null) {
       if (Input.getInt("trns", 0) == 1) {
         shadowPixels = new int[screenWidth * screenHeight];
         for (int i = 0; i < shadowPixels.length; i++)
           shadowPixels[i] = 1342177280;
-        // processAlpha is true, so the fill blends over img instead of replacing it.
-        img.getGraphics().drawRGB(shadowPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
       }
       else {
         Image sh = Engine.loadImage("/shadow");
@@ -60,6 +56,9 @@ final class GameCanvas extends Canvas implements CommandListener
             img.getGraphics().drawImage(sh, x, y, 20);
       }
     }
+    if (shadowPixels != null)
+      // processAlpha is true, so the fill blends over img instead of replacing it.
+      img.getGraphics().drawRGB(shadowPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
   }
   
   public final void hideNotify()
