@@ -86,6 +86,7 @@ final class Engine {
 	}
 
 	static void update() {
+		Input.beginFrame();
 		if (state == 1) {
 			updateScreen();
 		} else if (state == 2) {

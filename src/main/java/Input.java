@@ -19,7 +19,8 @@ final class Input {
 	static int rightSoftKey1 = -7;
 	static int rightSoftKey2 = -22;
 
-	// Set while the key is held; the screens consume a press by clearing it.
+	// Set while the key is held, and until the next frame after a press; the screens consume a
+	// press by clearing it.
 	static boolean up;
 	static boolean down;
 	static boolean left;
@@ -103,46 +104,89 @@ final class Input {
 		Engine.bounceEdges = getBoolean("Bounce", Engine.bounceEdges);
 	}
 
-	static void keyPressed(int code, Canvas canvas) {
+	// Keys pressed and not yet seen by a whole frame, those of them already released, and
+	// those that the running frame sees: a release waits until a frame has run since the press.
+	private static int pressedKeys;
+	private static int releasedKeys;
+	private static int frameKeys;
+
+	static synchronized void keyPressed(int code, Canvas canvas) {
 		lastKey = code;
-		setKey(code, canvas, true);
+		int key = keyBit(code, canvas);
+		pressedKeys |= key;
+		releasedKeys &= ~key;
+		frameKeys &= ~key;
+		setKeys(key, true);
 	}
 
-	static void keyReleased(int code, Canvas canvas) {
-		setKey(code, canvas, false);
+	static synchronized void keyReleased(int code, Canvas canvas) {
+		int key = keyBit(code, canvas);
+		if ((pressedKeys & key) != 0) {
+			releasedKeys |= key;
+		} else {
+			setKeys(key, false);
+		}
 	}
 
-	private static void setKey(int code, Canvas canvas, boolean pressed) {
+	// Called as Engine.update begins: the keys released since the last frame saw them are
+	// cleared, and the keys pressed since are seen by this one.
+	static synchronized void beginFrame() {
+		setKeys(releasedKeys & frameKeys, false);
+		pressedKeys &= ~frameKeys;
+		releasedKeys &= ~frameKeys;
+		frameKeys = pressedKeys;
+	}
+
+	// One bit for each flag, 0 for a key that sets none.
+	private static int keyBit(int code, Canvas canvas) {
 		if (code == leftSoftKey1 || code == leftSoftKey2) {
-			leftSoftKey = pressed;
-			return;
+			return 1;
 		}
 		if (code == rightSoftKey1 || code == rightSoftKey2) {
-			rightSoftKey = pressed;
-			return;
+			return 2;
 		}
 		int action;
 		try {
 			action = canvas.getGameAction(code);
 		} catch (IllegalArgumentException e) {
-			return;
+			return 0;
 		}
 		switch (action) {
 		case Canvas.UP:
-			up = pressed;
-			break;
+			return 4;
 		case Canvas.DOWN:
-			down = pressed;
-			break;
+			return 8;
 		case Canvas.LEFT:
-			left = pressed;
-			break;
+			return 16;
 		case Canvas.RIGHT:
-			right = pressed;
-			break;
+			return 32;
 		case Canvas.FIRE:
+			return 64;
+		}
+		return 0;
+	}
+
+	private static void setKeys(int keys, boolean pressed) {
+		if ((keys & 1) != 0) {
+			leftSoftKey = pressed;
+		}
+		if ((keys & 2) != 0) {
+			rightSoftKey = pressed;
+		}
+		if ((keys & 4) != 0) {
+			up = pressed;
+		}
+		if ((keys & 8) != 0) {
+			down = pressed;
+		}
+		if ((keys & 16) != 0) {
+			left = pressed;
+		}
+		if ((keys & 32) != 0) {
+			right = pressed;
+		}
+		if ((keys & 64) != 0) {
 			fire = pressed;
-			break;
 		}
 	}
 

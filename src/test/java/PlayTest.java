@@ -283,4 +283,15 @@ public class PlayTest {
 		assertEquals("TOP", names[0]);
 		assertEquals(70, scores[9]);
 	}
+
+	@Test
+	public void aTapBetweenTwoFramesStillMovesTheCursor() {
+		Emulator.menu();
+		Emulator.stopLoop();
+		GameMidlet.canvas.keyPressed(Emulator.code(Canvas.DOWN));
+		GameMidlet.canvas.keyReleased(Emulator.code(Canvas.DOWN));
+		Engine.update();
+		assertEquals(1, Engine.screen.selectedIndex);
+	}
+
 }

@@ -32,6 +32,7 @@ public class SettingsTest {
 		GameMidlet.canvas.keyPressed(-30);
 		assertTrue(Input.leftSoftKey);
 		GameMidlet.canvas.keyReleased(-30);
+		Input.leftSoftKey = false;
 
 		Emulator.pick(0);
 		Emulator.waitUntil(() -> Engine.state == 2);
