@@ -14,7 +14,7 @@ public final class GameMidlet
   private static long limitMillis;
   static long frameMillis = 60L;
   private static long sleepTime;
-  static boolean running;
+  static volatile boolean running;
   static GameCanvas canvas;
   static Thread thread;
   private static long lastCheck;
@@ -46,14 +46,14 @@ public final class GameMidlet
   
   protected final void destroyApp(boolean unconditional)
   {
-    // This is cleared first so the game loop stops before the game is torn down. Scores are saved
-    // before cleanup.
+    // These are cleared first so the game loop stops before the game is torn down, and leaves the
+    // teardown to this call. Scores are saved before cleanup.
+    thread = null;
     running = false;
     Engine.stop();
     HighScoreScreen.saveScores(1);
     
     Engine.cleanup();
-    thread = null;
     System.gc();
   }
   
@@ -76,7 +76,9 @@ public final class GameMidlet
         Engine.init();
         Input.load("/res", Input.properties);
       }
-      catch (Exception ex) {}
+      catch (Exception ex) {
+        ex.printStackTrace();
+      }
       Input.leftSoftKey1 = Input.getInt("LSK1", Input.leftSoftKey1);
       
       
@@ -103,6 +105,7 @@ public final class GameMidlet
       
 
       Input.setup();
+      lastCheck = System.currentTimeMillis();
       while (running) {
         if (paused) {
           Thread.yield();
@@ -141,8 +144,11 @@ public final class GameMidlet
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-    destroyApp(true);
-    notifyDestroyed();
+    // A loop stopped by destroyApp (thread is null) is already torn down.
+    if (thread != null) {
+      destroyApp(true);
+      notifyDestroyed();
+    }
   }
   
   static void sleep(long ms) {

@@ -265,8 +265,9 @@ final class HighScoreScreen {
 		itemCount = linesVector.size();
 	}	
 	static void saveScores(int param1) {
+		RecordStore highScoresStore = null;
 		try {
-			RecordStore highScoresStore = RecordStore.openRecordStore("hs"+1, true);
+			highScoresStore = RecordStore.openRecordStore("hs"+1, true);
 			ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
 			DataOutputStream dataOutput = new DataOutputStream(byteOutput);
 			
@@ -292,6 +293,8 @@ final class HighScoreScreen {
 			byteOutput = null;
 			highScoresStore = null;
 		} catch (Exception exception) {
+			// A failed write still closes the store.
+			try { highScoresStore.closeRecordStore(); } catch(Exception ex) { }
 		}
 	}
 		
@@ -340,6 +343,11 @@ final class HighScoreScreen {
 		// back turn '_' into spaces.
 		url = url.replace(' ', '_');
 				
+		// The table as it was, put back when the reply breaks off.
+		String[] keptNames = new String[highScoreNames.length];
+		int[] keptScores = new int[highScores.length];
+		System.arraycopy(highScoreNames, 0, keptNames, 0, keptNames.length);
+		System.arraycopy(highScores, 0, keptScores, 0, keptScores.length);
 		
 		try {
 			// The display is cleared before the connection opens and the canvas is restored right
@@ -361,11 +369,10 @@ final class HighScoreScreen {
 			if(connection.getResponseCode() == HttpConnection.HTTP_OK) {
 			
 				dis = new DataInputStream( is );
-				ret = true;
 			
 				// On HTTP 200 the local table is wiped before the reply is read. Fewer reply lines
 				// leave the remaining slots EMPTY with 0, and extra lines past the table length
-				// are ignored.
+				// are ignored. A reply that breaks off puts the old table back and fails.
 				for(int i = 0; i < highScoreNames.length; i++) {
 					highScoreNames[i] = Input.getText("EMPTY");
 					highScores[i] = 0;
@@ -393,8 +400,11 @@ final class HighScoreScreen {
 						}
 					}
 				}
+				ret = true;
 			}
 		} catch(Exception exception) {
+			System.arraycopy(keptNames, 0, highScoreNames, 0, keptNames.length);
+			System.arraycopy(keptScores, 0, highScores, 0, keptScores.length);
 		} finally {
 			// Each close sits in its own try, so a null or failing stream does not stop the others
 			// from closing.

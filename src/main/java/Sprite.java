@@ -147,10 +147,12 @@ final class Sprite {
 		}
 		this.counter = 0;
 		this.spawnDelay = Math.abs(random.nextInt() % 5);
-		// The size comes from the first part of frame 0, so the switch above must have created an
-		// animation.
-		this.width = this.animation.getWidth2();
-		this.height = this.animation.getHeight();
+		// The size comes from the first part of frame 0. Types 0 and 6 have no animation and keep
+		// the size 0.
+		if (this.animation != null) {
+			this.width = this.animation.getWidth2();
+			this.height = this.animation.getHeight();
+		}
 	}
 
 	// Constructor 2: enemy/ship sprite
@@ -197,9 +199,9 @@ final class Sprite {
 		// same position every time.
 		if (posX == -100) {
 			rand.setSeed(this.imageName.hashCode());
-			this.posX = rand.nextInt() % (GameCanvas.screenWidth >> 1) + GameCanvas.screenWidth >> 1;
+			this.posX = rand.nextInt() % (GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth >> 1);
 			this.posY = rand.nextInt() % (GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 1);
-			if (this.posY > (GameCanvas.screenHeight / 3) && this.posY < GameCanvas.screenHeight - (GameCanvas.screenHeight / 3) && this.posX > (GameCanvas.screenWidth / 3) && this.posX > GameCanvas.screenWidth - (GameCanvas.screenWidth / 3)) {
+			if (this.posY > (GameCanvas.screenHeight / 3) && this.posY < GameCanvas.screenHeight - (GameCanvas.screenHeight / 3) && this.posX > (GameCanvas.screenWidth / 3) && this.posX < GameCanvas.screenWidth - (GameCanvas.screenWidth / 3)) {
 				this.posY = 10;
 			}
 		} else {
@@ -313,6 +315,10 @@ final class Sprite {
 			} else {
 				this.score = 50 + 150;
 			}
+		} else if (this.imageName.startsWith("ufo")) {
+			// ufo1, ufo2 and ufo3 (type 4) take sequences 10, 11 and 13, as in the type constructor.
+			this.animation = new Animation(9 + this.type);
+			this.animation.autoAdvance = false;
 		}
 
 		// Ensure non-zero velocities when the prefix is 'a'

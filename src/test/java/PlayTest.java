@@ -201,6 +201,11 @@ public class PlayTest {
 		Player.posX = width + 10;
 		Player.updatePosition();
 		assertTrue(Player.posX < 10);
+		Sprite ufo = new Sprite(0, 0, 8, 0, 1, 150, 150, "ufo3", 0);
+		assertEquals(4, ufo.type);
+		ufo.posX = width + ufo.width;
+		ufo.move();
+		assertTrue(ufo.posX < ufo.width);
 
 		Engine.bounceEdges = true;
 		rock.posX = width;
@@ -210,6 +215,12 @@ public class PlayTest {
 		Player.posX = width + 10;
 		Player.updatePosition();
 		assertEquals(width, Player.posX);
+	}
+
+	@Test
+	public void spritesOfTypeZeroAndSixHaveNoAnimationAndNoSize() {
+		assertEquals(0, new Sprite(0, 0, 1, 1, 0).width);
+		assertEquals(0, new Sprite(0, 0, 1, 1, 6).height);
 	}
 
 	@Test
