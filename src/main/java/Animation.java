@@ -70,7 +70,7 @@ final class Animation {
 		return regions[regionIndex][3];
 	}
 
-	final int getWidth2() {
+	final int getWidth() {
 		// Look at the first part of the current frame of this sequence
 		int regionIndex = frames[sequence][frameIndex][0][3];
 

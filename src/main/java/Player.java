@@ -144,7 +144,7 @@ final class Player
   
   static void nextFrame() {
     sprite.prevFrame();
-    spriteWidth = sprite.getWidth2();
+    spriteWidth = sprite.getWidth();
     spriteHeight = sprite.getHeight();
     animFrame += 1;
     // Moving past frame 4 rotates the direction "" -> "_up" -> "_lv" -> "_dn" -> "", and animFrame
@@ -166,7 +166,7 @@ final class Player
   
   static void prevFrame() {
     sprite.nextFrame();
-    spriteWidth = sprite.getWidth2();
+    spriteWidth = sprite.getWidth();
     spriteHeight = sprite.getHeight();
     animFrame -= 1;
     if (animFrame == 0) {
@@ -240,7 +240,7 @@ final class Player
     direction = "";
     sprite = new Animation(9);
     sprite.playing = false;
-    spriteWidth = sprite.getWidth2();
+    spriteWidth = sprite.getWidth();
     spriteHeight = sprite.getHeight();
     blinkTimer = 0;
   }

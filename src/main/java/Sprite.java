@@ -150,7 +150,7 @@ final class Sprite {
 		// The size comes from the first part of frame 0. Types 0 and 6 have no animation and keep
 		// the size 0.
 		if (this.animation != null) {
-			this.width = this.animation.getWidth2();
+			this.width = this.animation.getWidth();
 			this.height = this.animation.getHeight();
 		}
 	}
@@ -332,7 +332,7 @@ final class Sprite {
 		}
 
 		// The name must match one of the prefixes above, since the animation is dereferenced here.
-		this.width = this.animation.getWidth2();
+		this.width = this.animation.getWidth();
 		this.height = this.animation.getHeight();
 
 		// Halve the velocity if the game is initialized
