@@ -165,7 +165,7 @@ final class Engine {
 		}
 		if (Input.fire) {
 			Input.fire = false;
-			int[] nose = Player.getHitbox();
+			int[] nose = Player.getNoseOffset();
 			sprites.addElement(new Sprite(Player.posX + nose[0], Player.posY + nose[1], nose[0], nose[1], 2, 50, 50, "br", 0));
 		}
 		Player.updatePosition();

@@ -89,41 +89,41 @@ final class Player
   
 
   /**
-   * Returns the x,y offset for the 16 sprite frames. Frames above 8 mirror x, and frames 5-11
+   * The nose's x,y offset for the 16 sprite frames. Frames above 8 mirror x, and frames 5-11
    * mirror y. For example, frame 4 gives (4,0), frame 12 gives (-4,0), and frame 8 gives (0,4).
    */
-  static int[] getHitbox()
+  static int[] getNoseOffset()
   {
-    int[] hitbox = new int[2];
+    int[] offset = new int[2];
     int frameNum = sprite.frameIndex;
     
     if ((frameNum == 0) || (frameNum == 8)) {
-      hitbox[0] = 0;
-      hitbox[1] = -4;
+      offset[0] = 0;
+      offset[1] = -4;
     } else if ((frameNum == 1) || (frameNum == 7) || (frameNum == 9) || 
       (frameNum == 15)) {
-      hitbox[0] = 2;
-      hitbox[1] = -4;
+      offset[0] = 2;
+      offset[1] = -4;
     } else if ((frameNum == 2) || (frameNum == 6) || (frameNum == 10) || 
       (frameNum == 14)) {
-      hitbox[0] = 3;
-      hitbox[1] = -3;
+      offset[0] = 3;
+      offset[1] = -3;
     } else if ((frameNum == 3) || (frameNum == 5) || (frameNum == 11) || 
       (frameNum == 13)) {
-      hitbox[0] = 4;
-      hitbox[1] = -2;
+      offset[0] = 4;
+      offset[1] = -2;
     } else if ((frameNum == 4) || (frameNum == 12)) {
-      hitbox[0] = 4;
-      hitbox[1] = 0;
+      offset[0] = 4;
+      offset[1] = 0;
     }
     
     if (frameNum > 8) {
-      hitbox[0] = (-hitbox[0]);
+      offset[0] = (-offset[0]);
     }
     if ((frameNum > 4) && (frameNum < 12)) {
-      hitbox[1] = (-hitbox[1]);
+      offset[1] = (-offset[1]);
     }
-    return hitbox;
+    return offset;
   }
   
   private static int getReverseStep(int frameNum, String dir) {

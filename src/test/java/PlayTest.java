@@ -72,9 +72,9 @@ public class PlayTest {
 		Emulator.waitUntil(() -> Engine.state == 2);
 		assertEquals(3, Player.lives);
 		assertTrue(count(2) >= 2);
-		int[] nose = Player.getHitbox();
+		int[] nose = Player.getNoseOffset();
 		Emulator.press(Emulator.code(Canvas.LEFT));
-		assertNotEquals(nose[0], Player.getHitbox()[0]);
+		assertNotEquals(nose[0], Player.getNoseOffset()[0]);
 		int x = Player.posX;
 		int y = Player.posY;
 		Emulator.press(Emulator.code(Canvas.UP));
@@ -95,12 +95,12 @@ public class PlayTest {
 		newGame();
 		Set<String> noses = new HashSet<>();
 		Set<Integer> bulletFrames = new HashSet<>();
-		int[] first = Player.getHitbox();
+		int[] first = Player.getNoseOffset();
 		for (int i = 0; i < 16; i++) {
 			Input.left = true;
 			Input.fire = true;
 			Engine.update();
-			int[] nose = Player.getHitbox();
+			int[] nose = Player.getNoseOffset();
 			noses.add(nose[0] + "," + nose[1]);
 			for (Object o : Engine.sprites) {
 				Sprite s = (Sprite) o;
@@ -114,7 +114,7 @@ public class PlayTest {
 		Input.left = false;
 		assertEquals(16, noses.size());
 		assertEquals(16, bulletFrames.size());
-		assertArrayEquals(first, Player.getHitbox());
+		assertArrayEquals(first, Player.getNoseOffset());
 	}
 
 	@Test
