@@ -50,7 +50,7 @@ final class BitmapFont
         }
         // A character found in no font advances nothing.
         if (charIndex == -1) {
-          System.out.println(new StringBuffer().append("not_found: ").append(text.charAt(i)).toString());
+          System.out.println("not_found: " + text.charAt(i));
         }
       }
       else {
@@ -78,10 +78,10 @@ final class BitmapFont
     // complete .dat reads, so fonts must load contiguously from 0.
     for (int i = 0; i < fontImages.length; i++) {
       try {
-        fontImages[i] = Image.createImage(new StringBuffer().append(prefix).append("font_").append(i).append(".png").toString());
+        fontImages[i] = Image.createImage(prefix + "font_" + i + ".png");
         
         accum1 = new StringBuffer();
-        fontData = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append("/font_").append(i).append(".dat").toString()));
+        fontData = new DataInputStream(midlet.getClass().getResourceAsStream("/font_" + i + ".dat"));
         try
         {
           int nChars = fontData.readByte();
@@ -92,8 +92,7 @@ final class BitmapFont
             // Each entry must be exactly one character, or indexOf positions stop matching the
             // width and offset slots.
             accum1.append(fontData.readUTF());
-            byte finalCharWidth = fontData.readByte();
-            charWidths[i][j] = finalCharWidth;
+            charWidths[i][j] = fontData.readByte();
             charOffsets[i][(j + 1)] = (charOffsets[i][j] + charWidths[i][j]);
           }
           fontData.close();

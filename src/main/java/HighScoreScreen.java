@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -170,7 +169,7 @@ final class HighScoreScreen {
 	}
 	static void loadScores(int screenId) {
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("hs"+1, true);
+			RecordStore recordStore = RecordStore.openRecordStore("hs1", true);
 						
 			if(recordStore.getNumRecords() != 0) {
 			
@@ -200,8 +199,8 @@ final class HighScoreScreen {
 		String text;
 		if(itemText.startsWith("txt_about")) {
 			
-			String [] aboutText = Input.split(new String(Input.getText("txt_about")+"\n"), '#');
-			String version = ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Version");
+			String [] aboutText = Input.split(Input.getText("txt_about")+"\n", '#');
+			String version = GameMidlet.instance.getAppProperty("MIDlet-Version");
 			if(version == null) 
 				version = "1.0";
 								
@@ -267,7 +266,7 @@ final class HighScoreScreen {
 	static void saveScores(int param1) {
 		RecordStore highScoresStore = null;
 		try {
-			highScoresStore = RecordStore.openRecordStore("hs"+1, true);
+			highScoresStore = RecordStore.openRecordStore("hs1", true);
 			ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
 			DataOutputStream dataOutput = new DataOutputStream(byteOutput);
 			
@@ -364,7 +363,7 @@ final class HighScoreScreen {
 			connection.setRequestProperty("Accept", "*/*");
 			connection.setRequestProperty("Connection", "close");
 
-			is = ((InputConnection)connection).openInputStream();
+			is = connection.openInputStream();
 			
 			if(connection.getResponseCode() == HttpConnection.HTTP_OK) {
 			

@@ -35,8 +35,8 @@ final class Sprite {
 	Sprite(int posX, int posY, int velocityX, int velocityY, int type) {
 		// The generator is seeded with the clock, so sprites built within the same millisecond get
 		// the same variant and spawn delay.
-		Random random;
-		(random = new Random()).setSeed(System.currentTimeMillis());
+		Random random = new Random();
+		random.setSeed(System.currentTimeMillis());
 		this.posX = posX;
 		this.posY = posY;
 		this.velocityX = velocityX;
