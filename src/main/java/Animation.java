@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.EOFException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -214,21 +215,20 @@ final class Animation {
 
 			// Determine how to flip/rotate based on flipIndex
 			int transform = 0;
-			// Values map to MIDP Sprite transforms: 0 is none, 5 is a 90° rotation, 3 is 180° and
-			// 6 is 270°. Any other value draws untransformed.
+			// Values map to MIDP Sprite transforms. Any other value draws untransformed.
 			switch (flipIndex) {
 			case 0:
-				transform = 0;
+				transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 				break;
 			case 14:
 			case 166:
-				transform = 6;
+				transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
 				break;
 			case 90:
-				transform = 5;
+				transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
 				break;
 			case 180:
-				transform = 3;
+				transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 				break;
 			}
 
@@ -238,7 +238,7 @@ final class Animation {
 				srcX, srcY, srcW, srcH,
 				transform,
 				posX + offsetX, posY + offsetY,
-				20
+				Graphics.LEFT | Graphics.TOP
 			);
 		}
 

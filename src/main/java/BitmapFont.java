@@ -18,15 +18,15 @@ final class BitmapFont
   
   static void drawString(Graphics g, String text, int x, int y, int flags)
   {
-    // Bit 1 centres horizontally and bit 8 right-aligns. Bit 64 shifts up by half the font height
-    // and bit 32 by the full height.
-    if ((flags & 0x1) == 0x1)
+    // HCENTER centres horizontally and RIGHT right-aligns. BASELINE shifts up by half the font
+    // height and BOTTOM by the full height.
+    if ((flags & Graphics.HCENTER) == Graphics.HCENTER)
       x -= getStringWidth(text) >> 1;
-    if ((flags & 0x8) == 8)
+    if ((flags & Graphics.RIGHT) == Graphics.RIGHT)
       x -= getStringWidth(text);
-    if ((flags & 0x40) == 64)
+    if ((flags & Graphics.BASELINE) == Graphics.BASELINE)
       y -= getFontHeight() >> 1;
-    if ((flags & 0x20) == 32)
+    if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM)
       y -= getFontHeight();
     int currentX = x;
     int charIndex = -1;
@@ -43,7 +43,7 @@ final class BitmapFont
           g.setClip(currentX, y, charWidths[j][charIndex], fontImages[j].getHeight());
           
 
-          g.drawImage(fontImages[j], currentX - charOffsets[j][charIndex], y, 20);
+          g.drawImage(fontImages[j], currentX - charOffsets[j][charIndex], y, Graphics.LEFT | Graphics.TOP);
           g.setClip(0, 0, 500, 500);
           currentX += charWidths[j][charIndex];
           break;

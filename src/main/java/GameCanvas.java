@@ -50,10 +50,10 @@ final class GameCanvas extends Canvas implements CommandListener
         int h = img.getHeight();
         int sw = sh.getWidth();
         int sh2 = sh.getHeight();
-        // Tiles the shadow image over img from the top-left corner. The anchor 20 is TOP|LEFT.
+        // Tiles the shadow image over img from the top-left corner.
         for (int y = 0; y < h; y += sh2)
           for (int x = 0; x < w; x += sw)
-            img.getGraphics().drawImage(sh, x, y, 20);
+            img.getGraphics().drawImage(sh, x, y, Graphics.LEFT | Graphics.TOP);
       }
     }
     if (shadowPixels != null)
@@ -82,8 +82,8 @@ final class GameCanvas extends Canvas implements CommandListener
     if (Input.getBoolean("CL", false)) {
       swapCommands = Input.getBoolean("CLLG", swapCommands);
       // The labels are blank. The type and priority only decide where each command is placed.
-      leftCommand = new Command(" ", 4, 1);
-      rightCommand = new Command(" ", 1, 2);
+      leftCommand = new Command(" ", Command.OK, 1);
+      rightCommand = new Command(" ", Command.SCREEN, 2);
       addCommand(leftCommand);
       addCommand(rightCommand);
       setCommandListener(this);

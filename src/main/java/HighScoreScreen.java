@@ -95,46 +95,46 @@ final class HighScoreScreen {
 	private void paintList() {
 		GameCanvas.screenGraphics.setColor(0xCDC6D5);
 		GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		GameCanvas.screenGraphics.drawImage(Engine.frameTopLeft, 0, 0, 20);
-		GameCanvas.screenGraphics.drawImage(Engine.frameTopRight, GameCanvas.screenWidth, 0, 24);
+		GameCanvas.screenGraphics.drawImage(Engine.frameTopLeft, 0, 0, Graphics.LEFT | Graphics.TOP);
+		GameCanvas.screenGraphics.drawImage(Engine.frameTopRight, GameCanvas.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
 
-		GameCanvas.screenGraphics.drawImage(Engine.frameBottomLeft, 0, GameCanvas.screenHeight, 36);
-		GameCanvas.screenGraphics.drawImage(Engine.frameBottomRight, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+		GameCanvas.screenGraphics.drawImage(Engine.frameBottomLeft, 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+		GameCanvas.screenGraphics.drawImage(Engine.frameBottomRight, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 
-		GameCanvas.screenGraphics.drawImage(Engine.frameTopLeftInner, Engine.frameTopLeft.getWidth(), 0, 20);
-		GameCanvas.screenGraphics.drawImage(Engine.frameTopRightInner, GameCanvas.screenWidth - Engine.frameTopRight.getWidth(), 0, 24);
+		GameCanvas.screenGraphics.drawImage(Engine.frameTopLeftInner, Engine.frameTopLeft.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+		GameCanvas.screenGraphics.drawImage(Engine.frameTopRightInner, GameCanvas.screenWidth - Engine.frameTopRight.getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
 
 		int i1 = (GameCanvas.screenHeight - Engine.frameTopLeft.getHeight() - Engine.frameBottomLeft.getHeight()) / Engine.frameLeft.getHeight();
 		int i2 = Engine.frameTopLeft.getHeight();
 		for(int i = 0; i < i1; i++) {
-			GameCanvas.screenGraphics.drawImage(Engine.frameLeft, 0, i2, 20);
+			GameCanvas.screenGraphics.drawImage(Engine.frameLeft, 0, i2, Graphics.LEFT | Graphics.TOP);
 			i2 += Engine.frameLeft.getHeight();
 		}
-		GameCanvas.screenGraphics.drawImage(Engine.frameLeft, 0, GameCanvas.screenHeight - Engine.frameBottomLeft.getHeight(), 36);
+		GameCanvas.screenGraphics.drawImage(Engine.frameLeft, 0, GameCanvas.screenHeight - Engine.frameBottomLeft.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
 
 		i1 = (GameCanvas.screenHeight - Engine.frameTopRight.getHeight() - Engine.frameBottomRight.getHeight()) / Engine.frameRight.getHeight();
 		i2 = Engine.frameTopRight.getHeight();
 		for(int i = 0; i < i1; i++) {
-			GameCanvas.screenGraphics.drawImage(Engine.frameRight, GameCanvas.screenWidth, i2, 24);
+			GameCanvas.screenGraphics.drawImage(Engine.frameRight, GameCanvas.screenWidth, i2, Graphics.RIGHT | Graphics.TOP);
 			i2 += Engine.frameRight.getHeight();
 		}
-		GameCanvas.screenGraphics.drawImage(Engine.frameRight, GameCanvas.screenWidth, GameCanvas.screenHeight - Engine.frameBottomRight.getHeight(), 40);
+		GameCanvas.screenGraphics.drawImage(Engine.frameRight, GameCanvas.screenWidth, GameCanvas.screenHeight - Engine.frameBottomRight.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
 
 		i1 = (GameCanvas.screenWidth - Engine.frameTopLeft.getWidth() - Engine.frameTopRight.getWidth() - Engine.frameTopRightInner.getWidth() - Engine.frameTopLeftInner.getWidth()) / Engine.frameTop.getWidth();
 		i2 = Engine.frameTopLeft.getWidth() + Engine.frameTopLeftInner.getWidth();
 		for(int i = 0; i < i1; i++) {
-			GameCanvas.screenGraphics.drawImage(Engine.frameTop, i2, 0, 20);
+			GameCanvas.screenGraphics.drawImage(Engine.frameTop, i2, 0, Graphics.LEFT | Graphics.TOP);
 			i2 += Engine.frameTop.getWidth();
 		}
-		GameCanvas.screenGraphics.drawImage(Engine.frameTop, GameCanvas.screenWidth - Engine.frameTopRight.getWidth() - Engine.frameTopRightInner.getWidth(), 0, 24);
+		GameCanvas.screenGraphics.drawImage(Engine.frameTop, GameCanvas.screenWidth - Engine.frameTopRight.getWidth() - Engine.frameTopRightInner.getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
 
 		i1 = (GameCanvas.screenWidth - Engine.frameBottomLeft.getWidth() - Engine.frameBottomRight.getWidth()) / Engine.frameBottom.getWidth();
 		i2 = Engine.frameBottomLeft.getWidth();
 		for(int i = 0; i < i1; i++) {
-			GameCanvas.screenGraphics.drawImage(Engine.frameBottom, i2, GameCanvas.screenHeight, 36);
+			GameCanvas.screenGraphics.drawImage(Engine.frameBottom, i2, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 			i2 += Engine.frameBottom.getWidth();
 		}
-		GameCanvas.screenGraphics.drawImage(Engine.frameBottom, GameCanvas.screenWidth - Engine.frameBottomRight.getWidth(), GameCanvas.screenHeight, 40);
+		GameCanvas.screenGraphics.drawImage(Engine.frameBottom, GameCanvas.screenWidth - Engine.frameBottomRight.getWidth(), GameCanvas.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 
 		int y = listTop;
 		int index = scrollPosition;
