@@ -72,7 +72,7 @@ final class BitmapFont
     fontImages = new Image[3];
     charOffsets = new int[3][];
     charWidths = new byte[3][];
-    StringBuffer accum1 = null;
+    StringBuffer charSet = null;
     DataInputStream fontData = null;
     // Images load from prefix, but .dat files always load from the root. fontCount only counts
     // complete .dat reads, so fonts must load contiguously from 0.
@@ -80,7 +80,7 @@ final class BitmapFont
       try {
         fontImages[i] = Image.createImage(prefix + "font_" + i + ".png");
         
-        accum1 = new StringBuffer();
+        charSet = new StringBuffer();
         fontData = new DataInputStream(midlet.getClass().getResourceAsStream("/font_" + i + ".dat"));
         try
         {
@@ -91,14 +91,14 @@ final class BitmapFont
           for (int j = 0; j < nChars; j++) {
             // Each entry must be exactly one character, or indexOf positions stop matching the
             // width and offset slots.
-            accum1.append(fontData.readUTF());
+            charSet.append(fontData.readUTF());
             charWidths[i][j] = fontData.readByte();
             charOffsets[i][(j + 1)] = (charOffsets[i][j] + charWidths[i][j]);
           }
           fontData.close();
           fontCount += 1;
         } catch (Exception ex) {}
-        charSets[i] = accum1.toString();
+        charSets[i] = charSet.toString();
       } catch (Exception ex1) {
         ex1.printStackTrace();
       }

@@ -45,15 +45,15 @@ final class GameCanvas extends Canvas implements CommandListener
           shadowPixels[i] = 1342177280;
       }
       else {
-        Image sh = Engine.loadImage("/shadow");
+        Image shadow = Engine.loadImage("/shadow");
         int w = img.getWidth();
         int h = img.getHeight();
-        int sw = sh.getWidth();
-        int sh2 = sh.getHeight();
+        int sw = shadow.getWidth();
+        int sh = shadow.getHeight();
         // Tiles the shadow image over img from the top-left corner.
-        for (int y = 0; y < h; y += sh2)
+        for (int y = 0; y < h; y += sh)
           for (int x = 0; x < w; x += sw)
-            img.getGraphics().drawImage(sh, x, y, Graphics.LEFT | Graphics.TOP);
+            img.getGraphics().drawImage(shadow, x, y, Graphics.LEFT | Graphics.TOP);
       }
     }
     if (shadowPixels != null)

@@ -104,35 +104,35 @@ final class HighScoreScreen {
 		GameCanvas.screenGraphics.drawImage(Engine.frameTopLeftInner, Engine.frameTopLeft.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
 		GameCanvas.screenGraphics.drawImage(Engine.frameTopRightInner, GameCanvas.screenWidth - Engine.frameTopRight.getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
 
-		int i1 = (GameCanvas.screenHeight - Engine.frameTopLeft.getHeight() - Engine.frameBottomLeft.getHeight()) / Engine.frameLeft.getHeight();
-		int i2 = Engine.frameTopLeft.getHeight();
-		for(int i = 0; i < i1; i++) {
-			GameCanvas.screenGraphics.drawImage(Engine.frameLeft, 0, i2, Graphics.LEFT | Graphics.TOP);
-			i2 += Engine.frameLeft.getHeight();
+		int tiles = (GameCanvas.screenHeight - Engine.frameTopLeft.getHeight() - Engine.frameBottomLeft.getHeight()) / Engine.frameLeft.getHeight();
+		int position = Engine.frameTopLeft.getHeight();
+		for(int i = 0; i < tiles; i++) {
+			GameCanvas.screenGraphics.drawImage(Engine.frameLeft, 0, position, Graphics.LEFT | Graphics.TOP);
+			position += Engine.frameLeft.getHeight();
 		}
 		GameCanvas.screenGraphics.drawImage(Engine.frameLeft, 0, GameCanvas.screenHeight - Engine.frameBottomLeft.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
 
-		i1 = (GameCanvas.screenHeight - Engine.frameTopRight.getHeight() - Engine.frameBottomRight.getHeight()) / Engine.frameRight.getHeight();
-		i2 = Engine.frameTopRight.getHeight();
-		for(int i = 0; i < i1; i++) {
-			GameCanvas.screenGraphics.drawImage(Engine.frameRight, GameCanvas.screenWidth, i2, Graphics.RIGHT | Graphics.TOP);
-			i2 += Engine.frameRight.getHeight();
+		tiles = (GameCanvas.screenHeight - Engine.frameTopRight.getHeight() - Engine.frameBottomRight.getHeight()) / Engine.frameRight.getHeight();
+		position = Engine.frameTopRight.getHeight();
+		for(int i = 0; i < tiles; i++) {
+			GameCanvas.screenGraphics.drawImage(Engine.frameRight, GameCanvas.screenWidth, position, Graphics.RIGHT | Graphics.TOP);
+			position += Engine.frameRight.getHeight();
 		}
 		GameCanvas.screenGraphics.drawImage(Engine.frameRight, GameCanvas.screenWidth, GameCanvas.screenHeight - Engine.frameBottomRight.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
 
-		i1 = (GameCanvas.screenWidth - Engine.frameTopLeft.getWidth() - Engine.frameTopRight.getWidth() - Engine.frameTopRightInner.getWidth() - Engine.frameTopLeftInner.getWidth()) / Engine.frameTop.getWidth();
-		i2 = Engine.frameTopLeft.getWidth() + Engine.frameTopLeftInner.getWidth();
-		for(int i = 0; i < i1; i++) {
-			GameCanvas.screenGraphics.drawImage(Engine.frameTop, i2, 0, Graphics.LEFT | Graphics.TOP);
-			i2 += Engine.frameTop.getWidth();
+		tiles = (GameCanvas.screenWidth - Engine.frameTopLeft.getWidth() - Engine.frameTopRight.getWidth() - Engine.frameTopRightInner.getWidth() - Engine.frameTopLeftInner.getWidth()) / Engine.frameTop.getWidth();
+		position = Engine.frameTopLeft.getWidth() + Engine.frameTopLeftInner.getWidth();
+		for(int i = 0; i < tiles; i++) {
+			GameCanvas.screenGraphics.drawImage(Engine.frameTop, position, 0, Graphics.LEFT | Graphics.TOP);
+			position += Engine.frameTop.getWidth();
 		}
 		GameCanvas.screenGraphics.drawImage(Engine.frameTop, GameCanvas.screenWidth - Engine.frameTopRight.getWidth() - Engine.frameTopRightInner.getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
 
-		i1 = (GameCanvas.screenWidth - Engine.frameBottomLeft.getWidth() - Engine.frameBottomRight.getWidth()) / Engine.frameBottom.getWidth();
-		i2 = Engine.frameBottomLeft.getWidth();
-		for(int i = 0; i < i1; i++) {
-			GameCanvas.screenGraphics.drawImage(Engine.frameBottom, i2, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-			i2 += Engine.frameBottom.getWidth();
+		tiles = (GameCanvas.screenWidth - Engine.frameBottomLeft.getWidth() - Engine.frameBottomRight.getWidth()) / Engine.frameBottom.getWidth();
+		position = Engine.frameBottomLeft.getWidth();
+		for(int i = 0; i < tiles; i++) {
+			GameCanvas.screenGraphics.drawImage(Engine.frameBottom, position, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+			position += Engine.frameBottom.getWidth();
 		}
 		GameCanvas.screenGraphics.drawImage(Engine.frameBottom, GameCanvas.screenWidth - Engine.frameBottomRight.getWidth(), GameCanvas.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 
@@ -459,7 +459,7 @@ final class HighScoreScreen {
 		needsRedraw = false;
 		try {
 			String itemText;
-			int halfMaxWidth;
+			int fieldWidth;
 
 			if(screenState != 3) {
 				visibleRows = (centerY - (padding << 1)) / lineHeight;
@@ -476,11 +476,11 @@ final class HighScoreScreen {
 				paintBackground(GameCanvas.screenGraphics);
 				int y = titleY + padding;
 
-				halfMaxWidth = BitmapFont.getStringWidth("0000000");
+				fieldWidth = BitmapFont.getStringWidth("0000000");
 				// The score column reserves the width of seven digits from the right edge, and
 				// names start left of it by the widest name. If that goes negative, names start at
 				// x = 5.
-				int itemStart = GameCanvas.screenWidth - halfMaxWidth;
+				int itemStart = GameCanvas.screenWidth - fieldWidth;
 				if(screenState == 2) {
 					int maxWidth = 0;
 					for(int i = 0; i < items.length; i++) {
@@ -592,10 +592,10 @@ final class HighScoreScreen {
 				BitmapFont.drawString(GameCanvas.screenGraphics, Input.getText("ENTER_NAME"), GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
 				y += (lineHeight + 4);
 
-				halfMaxWidth = (BitmapFont.getStringWidth("WWWWWWWWWW") + 10);
+				fieldWidth = (BitmapFont.getStringWidth("WWWWWWWWWW") + 10);
 
 				GameCanvas.screenGraphics.setColor(0x90788A);
-				GameCanvas.screenGraphics.fillRoundRect((GameCanvas.screenWidth - halfMaxWidth) >> 1, y - 2, halfMaxWidth, lineHeight + 4, 8, 8);
+				GameCanvas.screenGraphics.fillRoundRect((GameCanvas.screenWidth - fieldWidth) >> 1, y - 2, fieldWidth, lineHeight + 4, 8, 8);
 				GameCanvas.screenGraphics.setColor(highlightColor);
 				BitmapFont.drawString(GameCanvas.screenGraphics, playerName, GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
 
