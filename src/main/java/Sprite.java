@@ -27,11 +27,10 @@ final class Sprite {
 	int threshold;
 
 	{
-		// Initialization code: set threshold to 30
 		threshold = 30;
 	}
 
-	// Constructor 1: basic object
+	// A sprite of the given type, with that type's score, name and animation
 	Sprite(int posX, int posY, int velocityX, int velocityY, int type) {
 		// The generator is seeded with the clock, so sprites built within the same millisecond get
 		// the same variant and spawn delay.
@@ -155,7 +154,7 @@ final class Sprite {
 		}
 	}
 
-	// Constructor 2: enemy/ship sprite
+	// A sprite by name, or by the kind that pointValue + comboCount picks
 	Sprite(int posX, int posY, int velocityX, int velocityY, int moveScale, int pointValue, int comboCount,
 			String spriteName, int spawnDelay) {
 		this.counter = 0;
@@ -350,7 +349,7 @@ final class Sprite {
 		}
 	}
 
-	// Constructor 3: basic object
+	// A sprite at a random position, with no animation
 	Sprite() {
 		this.width = 0;
 		this.height = 0;
