@@ -68,17 +68,17 @@ final class Sprite {
 		switch (this.type) {
 		case 0:
 			this.imageName = null;
-			this.score = 50 + 150;
+			this.score = 200;
 			break;
 		case 1:
 			this.imageName = "ufo1";
-			this.score = 150 + 50;
+			this.score = 200;
 			this.animation = new Animation(10);
 			this.animation.autoAdvance = false;
 			break;
 		case 2:
 			this.imageName = "ufo2";
-			this.score = 200 + 50;
+			this.score = 250;
 			this.animation = new Animation(11);
 			this.animation.autoAdvance = false;
 			break;
@@ -99,7 +99,7 @@ final class Sprite {
 		}
 		case 4:
 			this.imageName = "ufo3";
-			this.score = 150 + 200 + 80;
+			this.score = 430;
 			this.animation = new Animation(13);
 			this.animation.autoAdvance = false;
 			break;
@@ -119,7 +119,7 @@ final class Sprite {
 		}
 		case 6:
 			this.imageName = null;
-			this.score = 50 + 150;
+			this.score = 200;
 			break;
 		// Type 10 is only an input code. It is stored as type 5, so every later check treats it as
 		// type 5.
@@ -161,7 +161,7 @@ final class Sprite {
 		this.health = 5;
 		// pointValue 1 scores 350, 2 scores 250, and anything else scores 200, unless a case below
 		// overrides it.
-		this.score = (pointValue == 1 ? 100 + 250 : pointValue == 2 ? 50 + 200 : 50 + 150);
+		this.score = (pointValue == 1 ? 350 : pointValue == 2 ? 250 : 200);
 		// pointValue + comboCount picks the kind: 100 is type 0 and 200 is type 6. For 300 the
 		// type is parsed from the name. Any other sum builds the name, e.g. 2 and 1 give "a210"
 		// and, since 3 is divisible by 3, type 3.
@@ -183,9 +183,9 @@ final class Sprite {
 				this.stepScale = 4;
 				this.counter = 0;
 				this.type = 4;
-				this.score = 150 + 200 + 80;
+				this.score = 430;
 			} else {
-				this.score = (this.type == 2 ? 50 + 200 : 50 + 150);
+				this.score = (this.type == 2 ? 250 : 200);
 			}
 			break;
 		default:
@@ -310,9 +310,9 @@ final class Sprite {
 			this.animation.frameDelay = delay;
 			this.animation.autoAdvance = false;
 			if (GameCanvas.initialized) {
-				this.score = 50 + 50;
+				this.score = 100;
 			} else {
-				this.score = 50 + 150;
+				this.score = 200;
 			}
 		} else if (this.imageName.startsWith("ufo")) {
 			// ufo1, ufo2 and ufo3 (type 4) take sequences 10, 11 and 13, as in the type constructor.
