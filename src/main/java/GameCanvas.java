@@ -42,7 +42,7 @@ final class GameCanvas extends Canvas implements CommandListener
       if (Input.getInt("trns", 0) == 1) {
         shadowPixels = new int[screenWidth * screenHeight];
         for (int i = 0; i < shadowPixels.length; i++)
-          shadowPixels[i] = 1342177280;
+          shadowPixels[i] = 0x50000000;
       }
       else {
         Image shadow = Engine.loadImage("/shadow");
@@ -121,7 +121,7 @@ final class GameCanvas extends Canvas implements CommandListener
     if (Engine.state != 0) {
       Engine.draw();
     }
-    g.setColor(65280);
+    g.setColor(0x00FF00);
   }
   
   final void refresh() {
