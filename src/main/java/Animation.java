@@ -141,8 +141,6 @@ final class Animation {
 
 			// Load the spritesheet PNG image from resources
 			sheet = Image.createImage(GameMidlet.instance.getClass().getResourceAsStream(resourceName + ".png"));
-			sheet.getWidth();
-			sheet.getHeight();
 		} catch (Throwable e) {
 			// If anything goes wrong, re-throw the exception
 			throw sneakyThrow(e);

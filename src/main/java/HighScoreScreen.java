@@ -254,7 +254,6 @@ final class HighScoreScreen {
 		linesVector.copyInto(lines);
 		listAreaHeight = GameCanvas.screenHeight - (BitmapFont.getFontHeight() << 1);
 		
-		BitmapFont.getStringWidth("W");
 		listTop = 20;
 		rowStep = BitmapFont.getFontHeight() + 3;
 		// Example: height 208 and font height 10 give listAreaHeight 188, rowStep 13 and
